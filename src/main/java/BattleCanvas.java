@@ -2025,7 +2025,6 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		} else {
 			switch (screenState) {
 				case 11: {
-					unitAt(infoUnit).showInfo();
 					break;
 				}
 				case 20: {

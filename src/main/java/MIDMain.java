@@ -224,7 +224,7 @@ public class MIDMain extends MIDlet
     /**
      * Keys are 1-10, 51-60 and 100. Any other code falls through to the final return.
      */
-    public static String getCountryName(int country)
+    public static String getHeroName(int country)
     {
         switch(country)
         {
@@ -298,7 +298,7 @@ public class MIDMain extends MIDlet
      * The default branch breaks out to the final return, so code 1 and any unlisted code end there
      * too.
      */
-    public static String getDialogue(int dialogueType)
+    public static String getDefeatText(int dialogueType)
     {
         switch(dialogueType)
         {
@@ -433,7 +433,7 @@ public class MIDMain extends MIDlet
      * table, so tactic 2 names skill 1 and tactic 26 names skill 25. Anything above 26 or below 0
      * gets the skill default.
      */
-    public static String getTacticName(int tacticCode)
+    public static String getCommandName(int tacticCode)
     {
         switch(tacticCode)
         {
@@ -539,7 +539,7 @@ public class MIDMain extends MIDlet
      * Codes 13-21 form three groups (13/16/19, 14/17/20, 15/18/21) costing 8, 12 and 20. Code 0
      * and unknown codes cost 0.
      */
-    public static int getUnitCost(int unitType)
+    public static int getSkillRange(int unitType)
     {
         switch(unitType)
         {
@@ -603,9 +603,9 @@ public class MIDMain extends MIDlet
     }
 
     /**
-     * Grouped like getUnitCost. Codes 7-12, 0 and unknown codes give 0.
+     * Grouped like getSkillRange. Codes 7-12, 0 and unknown codes give 0.
      */
-    public static int getUnitHeight(int unitType)
+    public static int getSkillArea(int unitType)
     {
         switch(unitType)
         {

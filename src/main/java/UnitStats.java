@@ -1,27 +1,27 @@
 /**
- * One unit's stats and animation state. Base values come from BattleCanvas.unitTemplates rows laid
- * out as hp, attack, defense, range, sprite. toBytes and loadRecord store the unit as a 20-byte
+ * One unit's stats and animation state. Base values come from BattleCanvas.HERO_STATS rows laid
+ * out as defence, attack, max hp, max mp, move range. toBytes and loadRecord store the unit as a 20-byte
  * record.
  */
 public class UnitStats {
-    public byte type;
-    public byte level;
-    public byte facing;
-    public short defense;
+    public byte heroId;
+    public byte aiType;
+    public byte side;
+    public short hp;
     private short baseHp;
     private short baseAttack;
     private short baseRange;
     private short baseDefense;
-    public short moveRange;
-    public byte moveCost;
-    public byte tacticCode;
-    public byte tacticAux;
+    public short mp;
+    public byte skill;
+    public byte col;
+    public byte row;
     public byte state;
-    public short action;
-    public byte frame;
-    public short extra;
-    public byte sprite;
-    public byte frameCount;
+    public short hpDelta;
+    public byte level;
+    public short exp;
+    public byte moveRange;
+    public byte attackRange;
     private byte[] frameIndexes = new byte[2];
 
     public void initFromData(byte[] data)
@@ -30,112 +30,112 @@ public class UnitStats {
     }
 
     /**
-     * Reads a 4-byte entry: unit code, facing, tacticCode, tacticAux.
+     * Reads a 4-byte entry: unit code, side, col, row.
      */
     public void initAt(byte[] data, int offset)
     {
-        // The byte is signed, so only codes 101..127 take this branch. Code 101 becomes type 100
-        // at level 1 and uses template row 0, so the row is level - 1.
+        // The byte is signed, so only codes 101..127 take this branch. Code 101 becomes heroId 100
+        // at aiType 1 and uses template row 0, so the row is aiType - 1.
         if(data[offset] > 100)
         {
-            type = 100;
-            level = (byte)(data[offset] - 100);
-            baseHp = (short)BattleCanvas.unitTemplates[level - 1][0];
-            baseAttack = (short)BattleCanvas.unitTemplates[level - 1][1];
-            baseDefense = (short)BattleCanvas.unitTemplates[level - 1][2];
-            baseRange = (short)BattleCanvas.unitTemplates[level - 1][3];
-            sprite = BattleCanvas.unitTemplates[level - 1][4];
+            heroId = 100;
+            aiType = (byte)(data[offset] - 100);
+            baseHp = (short)BattleCanvas.HERO_STATS[aiType - 1][0];
+            baseAttack = (short)BattleCanvas.HERO_STATS[aiType - 1][1];
+            baseDefense = (short)BattleCanvas.HERO_STATS[aiType - 1][2];
+            baseRange = (short)BattleCanvas.HERO_STATS[aiType - 1][3];
+            moveRange = BattleCanvas.HERO_STATS[aiType - 1][4];
         } else
         {
-            type = data[offset];
-            level = 1;
-            // Types above 50 use rows from 10 up: type 51 uses row 10 and type 53 uses row 12. A
+            heroId = data[offset];
+            aiType = 1;
+            // Types above 50 use rows from 10 up: heroId 51 uses row 10 and heroId 53 uses row 12. A
             // code of exactly 100 also lands here and uses row 59.
-            if(type > 50)
+            if(heroId > 50)
             {
-                baseHp = (short)BattleCanvas.unitTemplates[(type - 51) + 10][0];
-                baseAttack = (short)BattleCanvas.unitTemplates[(type - 51) + 10][1];
-                baseDefense = (short)BattleCanvas.unitTemplates[(type - 51) + 10][2];
-                baseRange = (short)BattleCanvas.unitTemplates[(type - 51) + 10][3];
-                sprite = BattleCanvas.unitTemplates[(type - 51) + 10][4];
+                baseHp = (short)BattleCanvas.HERO_STATS[(heroId - 51) + 10][0];
+                baseAttack = (short)BattleCanvas.HERO_STATS[(heroId - 51) + 10][1];
+                baseDefense = (short)BattleCanvas.HERO_STATS[(heroId - 51) + 10][2];
+                baseRange = (short)BattleCanvas.HERO_STATS[(heroId - 51) + 10][3];
+                moveRange = BattleCanvas.HERO_STATS[(heroId - 51) + 10][4];
             } else
             {
-                baseHp = (short)BattleCanvas.unitTemplates[type][0];
-                baseAttack = (short)BattleCanvas.unitTemplates[type][1];
-                baseDefense = (short)BattleCanvas.unitTemplates[type][2];
-                baseRange = (short)BattleCanvas.unitTemplates[type][3];
-                sprite = BattleCanvas.unitTemplates[type][4];
+                baseHp = (short)BattleCanvas.HERO_STATS[heroId][0];
+                baseAttack = (short)BattleCanvas.HERO_STATS[heroId][1];
+                baseDefense = (short)BattleCanvas.HERO_STATS[heroId][2];
+                baseRange = (short)BattleCanvas.HERO_STATS[heroId][3];
+                moveRange = BattleCanvas.HERO_STATS[heroId][4];
             }
         }
-        facing = data[offset + 1];
-        tacticCode = data[offset + 2];
-        tacticAux = data[offset + 3];
-        if(type > 0 && type < 100)
+        side = data[offset + 1];
+        col = data[offset + 2];
+        row = data[offset + 3];
+        if(heroId > 0 && heroId < 100)
         {
-            moveCost = (byte)MIDMain.getMoveCost(type);
-            // Types n and n + 50 share a frame pair: type 3 and type 53 both get 4 and 5.
-            frameIndexes[0] = (byte)((type % 50 - 1) << 1);
+            skill = (byte)MIDMain.getMoveCost(heroId);
+            // Types n and n + 50 share a frame pair: heroId 3 and heroId 53 both get 4 and 5.
+            frameIndexes[0] = (byte)((heroId % 50 - 1) << 1);
         } else
         {
-            // Types 0 and 100 use the pair 16/17, or 18/19 when facing is 0.
+            // Types 0 and 100 use the pair 16/17, or 18/19 when side is 0.
             frameIndexes[0] = 16;
-            if(facing == 0)
+            if(side == 0)
                 frameIndexes[0] += 2;
         }
         frameIndexes[1] = (byte)(frameIndexes[0] + 1);
-        // frame must be 1 before the two updates below, because they read it. At frame 1 the
+        // level must be 1 before the two updates below, because they read it. At level 1 the
         // growth terms in the getters are zero.
-        frame = 1;
+        level = 1;
         updateDefense();
         updateMoveRange();
         state = 0;
-        action = 0;
-        extra = 0;
-        frameCount = 8;
+        hpDelta = 0;
+        exp = 0;
+        attackRange = 8;
     }
 
     /**
-     * Resets to a fresh level-1 unit of newType. defense and moveRange are left at 0, so call
+     * Resets to a fresh level-1 unit of newType. hp and mp are left at 0, so call
      * updateDefense and updateMoveRange before reading them.
      */
     public void setType(int newType)
     {
-        type = (byte)newType;
-        level = 1;
-        if(type > 50)
+        heroId = (byte)newType;
+        aiType = 1;
+        if(heroId > 50)
         {
-            baseHp = (short)BattleCanvas.unitTemplates[(type - 51) + 10][0];
-            baseAttack = (short)BattleCanvas.unitTemplates[(type - 51) + 10][1];
-            baseDefense = (short)BattleCanvas.unitTemplates[(type - 51) + 10][2];
-            baseRange = (short)BattleCanvas.unitTemplates[(type - 51) + 10][3];
-            sprite = BattleCanvas.unitTemplates[(type - 51) + 10][4];
-            facing = 1;
+            baseHp = (short)BattleCanvas.HERO_STATS[(heroId - 51) + 10][0];
+            baseAttack = (short)BattleCanvas.HERO_STATS[(heroId - 51) + 10][1];
+            baseDefense = (short)BattleCanvas.HERO_STATS[(heroId - 51) + 10][2];
+            baseRange = (short)BattleCanvas.HERO_STATS[(heroId - 51) + 10][3];
+            moveRange = BattleCanvas.HERO_STATS[(heroId - 51) + 10][4];
+            side = 1;
         } else
         {
-            baseHp = (short)BattleCanvas.unitTemplates[type][0];
-            baseAttack = (short)BattleCanvas.unitTemplates[type][1];
-            baseDefense = (short)BattleCanvas.unitTemplates[type][2];
-            baseRange = (short)BattleCanvas.unitTemplates[type][3];
-            sprite = BattleCanvas.unitTemplates[type][4];
-            facing = 0;
+            baseHp = (short)BattleCanvas.HERO_STATS[heroId][0];
+            baseAttack = (short)BattleCanvas.HERO_STATS[heroId][1];
+            baseDefense = (short)BattleCanvas.HERO_STATS[heroId][2];
+            baseRange = (short)BattleCanvas.HERO_STATS[heroId][3];
+            moveRange = BattleCanvas.HERO_STATS[heroId][4];
+            side = 0;
         }
-        tacticCode = 0;
-        tacticAux = 0;
-        moveCost = (byte)MIDMain.getMoveCost(type);
-        defense = 0;
-        moveRange = 0;
+        col = 0;
+        row = 0;
+        skill = (byte)MIDMain.getMoveCost(heroId);
+        hp = 0;
+        mp = 0;
         state = 0;
-        action = 0;
-        frame = 1;
-        extra = 0;
-        frameCount = 8;
-        if(type > 0 && type < 100)
+        hpDelta = 0;
+        level = 1;
+        exp = 0;
+        attackRange = 8;
+        if(heroId > 0 && heroId < 100)
         {
-            frameIndexes[0] = (byte)((type % 50 - 1) << 1);
+            frameIndexes[0] = (byte)((heroId % 50 - 1) << 1);
         } else
         {
             frameIndexes[0] = 16;
-            if(facing == 0)
+            if(side == 0)
                 frameIndexes[0] += 2;
         }
         frameIndexes[1] = (byte)(frameIndexes[0] + 1);
@@ -147,96 +147,96 @@ public class UnitStats {
     }
 
     /**
-     * Reads only bytes 2 and 3 of the entry. Type, facing and base stats stay as they are; defense
-     * and range are recomputed for the current frame.
+     * Reads only bytes 2 and 3 of the entry. Type, side and base stats stay as they are; hp
+     * and range are recomputed for the current level.
      */
     public void refreshAt(byte[] data, int offset)
     {
-        tacticCode = data[offset + 2];
-        tacticAux = data[offset + 3];
+        col = data[offset + 2];
+        row = data[offset + 3];
         state = 0;
-        action = 0;
+        hpDelta = 0;
         updateDefense();
         updateMoveRange();
     }
 
     /**
-     * Cycles level 1, 2, 3, 1 and so on; 0, or any value of 3 or more, steps to 1. level drives
+     * Cycles aiType 1, 2, 3, 1 and so on; 0, or any value of 3 or more, steps to 1. aiType drives
      * the HP and attack offsets and the pair swap in getFrameIndex.
      */
     public void nextFrame()
     {
-        if(level >= 3)
-            level = 0;
-        level++;
+        if(aiType >= 3)
+            aiType = 0;
+        aiType++;
     }
 
     /**
-     * Growth per frame is base + (frame - 1) * (base + 20) / 13 in integer math. Base 50 at frame
-     * 3 gives 50 + 140 / 13 = 60. Type 100 skips the level offset.
+     * Growth per level is base + (level - 1) * (base + 20) / 13 in integer math. Base 50 at level
+     * 3 gives 50 + 140 / 13 = 60. Type 100 skips the aiType offset.
      */
-    public short getHp()
+    public short defensePower()
     {
-        if(type == 100)
-            return (short)(baseHp + (((frame - 1) * (baseHp + 20)) / 13));
-        int hp = baseHp + MIDMain.getDirectionOffset(level);
-        return (short)(hp + ((frame - 1) * (hp + 20)) / 13);
+        if(heroId == 100)
+            return (short)(baseHp + (((level - 1) * (baseHp + 20)) / 13));
+        int hp = baseHp + MIDMain.getDirectionOffset(aiType);
+        return (short)(hp + ((level - 1) * (hp + 20)) / 13);
     }
 
     /**
-     * Same curve with +10: base 30 at frame 4 gives 30 + 120 / 13 = 39.
+     * Same curve with +10: base 30 at level 4 gives 30 + 120 / 13 = 39.
      */
-    public short getAttack()
+    public short attackPower()
     {
-        if(type == 100)
-            return (short)(baseAttack + ((frame - 1) * (baseAttack + 10)) / 13);
-        int attack = baseAttack + MIDMain.getOppositeOffset(level);
-        return (short)(attack + ((frame - 1) * (attack + 10)) / 13);
+        if(heroId == 100)
+            return (short)(baseAttack + ((level - 1) * (baseAttack + 10)) / 13);
+        int attack = baseAttack + MIDMain.getOppositeOffset(aiType);
+        return (short)(attack + ((level - 1) * (attack + 10)) / 13);
     }
 
-    public short calcMoveRange()
+    public short maxMp()
     {
-        // Type 100 has range only at level 4: 20 plus one per frame above 1. Other types gain one
-        // per frame.
-        if(type == 100)
+        // Type 100 has range only at aiType 4: 20 plus one per level above 1. Other types gain one
+        // per level.
+        if(heroId == 100)
         {
-            if(level == 4)
-                return (short)(20 + (frame - 1));
+            if(aiType == 4)
+                return (short)(20 + (level - 1));
             else
                 return 0;
         } else
         {
-            return (short)(baseRange + (frame - 1));
+            return (short)(baseRange + (level - 1));
         }
     }
 
-    public short getDefense()
+    public short maxHp()
     {
-        return (short)(baseDefense + ((frame - 1) * (baseDefense + 20)) / 13);
+        return (short)(baseDefense + ((level - 1) * (baseDefense + 20)) / 13);
     }
 
     public void updateDefense()
     {
-        defense = getDefense();
+        hp = maxHp();
     }
 
     public void updateMoveRange()
     {
-        moveRange = calcMoveRange();
+        mp = maxMp();
     }
 
     public int getFrameIndex(int i)
     {
-        // In state 0, an index of 0 or 1 returns the stored frame. Otherwise facing picks from the
-        // pair, and a level of 3 or more swaps it.
+        // In state 0, an index of 0 or 1 returns the stored frame. Otherwise side picks from the
+        // pair, and an aiType of 3 or more swaps it.
         if(state == 0 && (i == 0 || i == 1))
         {
             return frameIndexes[i];
         } else
         {
-            if(level >= 3)
-                return facing == 0 ? frameIndexes[1] : frameIndexes[0];
-            return facing == 0 ? frameIndexes[0] : frameIndexes[1];
+            if(aiType >= 3)
+                return side == 0 ? frameIndexes[1] : frameIndexes[0];
+            return side == 0 ? frameIndexes[0] : frameIndexes[1];
         }
     }
 
@@ -245,42 +245,42 @@ public class UnitStats {
      */
     public void loadRecord(byte[] buffer, int offset)
     {
-        type = buffer[offset];
-        level = (byte)(buffer[offset + 1] & 0x3f);
-        // >> keeps the sign, so only facing 0 and 1 read back unchanged. Level sits in the low 6
+        heroId = buffer[offset];
+        aiType = (byte)(buffer[offset + 1] & 0x3f);
+        // >> keeps the sign, so only side 0 and 1 read back unchanged. aiType sits in the low 6
         // bits and must stay below 64.
-        facing = (byte)(buffer[offset + 1] >> 6);
+        side = (byte)(buffer[offset + 1] >> 6);
         baseDefense = MIDMain.readShort(buffer, offset + 2);
-        defense = MIDMain.readShort(buffer, offset + 4);
+        hp = MIDMain.readShort(buffer, offset + 4);
         baseHp = MIDMain.readShort(buffer, offset + 6);
         baseAttack = MIDMain.readShort(buffer, offset + 8);
         baseRange = MIDMain.readShort(buffer, offset + 10);
-        moveRange = MIDMain.readShort(buffer, offset + 12);
-        moveCost = buffer[offset + 14];
-        frame = buffer[offset + 15];
-        tacticCode = buffer[offset + 16];
-        tacticAux = buffer[offset + 17];
+        mp = MIDMain.readShort(buffer, offset + 12);
+        skill = buffer[offset + 14];
+        level = buffer[offset + 15];
+        col = buffer[offset + 16];
+        row = buffer[offset + 17];
         state = buffer[offset + 18];
-        extra = (short)buffer[offset + 19];
-        // sprite is not stored, so it is looked up again from the templates. Type 100 always uses
+        exp = (short)buffer[offset + 19];
+        // moveRange is not stored, so it is looked up again from the templates. Type 100 always uses
         // row 0.
-        if(type == 100)
-            sprite = BattleCanvas.unitTemplates[0][4];
+        if(heroId == 100)
+            moveRange = BattleCanvas.HERO_STATS[0][4];
         else
-        if(type > 50)
-            sprite = BattleCanvas.unitTemplates[(type - 51) + 10][4];
+        if(heroId > 50)
+            moveRange = BattleCanvas.HERO_STATS[(heroId - 51) + 10][4];
         else
-            sprite = BattleCanvas.unitTemplates[type][4];
-        // frameCount and action are not in the record and restart from their defaults.
-        frameCount = 8;
-        action = 0;
-        if(type > 0 && type < 100)
+            moveRange = BattleCanvas.HERO_STATS[heroId][4];
+        // attackRange and hpDelta are not in the record and restart from their defaults.
+        attackRange = 8;
+        hpDelta = 0;
+        if(heroId > 0 && heroId < 100)
         {
-            frameIndexes[0] = (byte)((type % 50 - 1) << 1);
+            frameIndexes[0] = (byte)((heroId % 50 - 1) << 1);
         } else
         {
             frameIndexes[0] = 16;
-            if(facing == 0)
+            if(side == 0)
                 frameIndexes[0] += 2;
         }
         frameIndexes[1] = (byte)(frameIndexes[0] + 1);
@@ -288,25 +288,25 @@ public class UnitStats {
 
     public byte[] toBytes()
     {
-        // Layout: 0 type; 1 level plus facing << 6; 2-13 six little-endian shorts (baseDefense,
-        // defense, baseHp, baseAttack, baseRange, moveRange); 14 moveCost; 15 frame; 16-17 tactic
-        // bytes; 18 state; 19 extra.
+        // Layout: 0 heroId; 1 aiType plus side << 6; 2-13 six little-endian shorts (baseDefense,
+        // hp, baseHp, baseAttack, baseRange, mp); 14 skill; 15 level; 16-17 col and
+        // row; 18 state; 19 exp.
         byte record[] = new byte[20];
-        record[0] = type;
-        record[1] = (byte)(level + (facing << 6));
+        record[0] = heroId;
+        record[1] = (byte)(aiType + (side << 6));
         MIDMain.writeShort(record, 2, baseDefense);
-        MIDMain.writeShort(record, 4, defense);
+        MIDMain.writeShort(record, 4, hp);
         MIDMain.writeShort(record, 6, baseHp);
         MIDMain.writeShort(record, 8, baseAttack);
         MIDMain.writeShort(record, 10, baseRange);
-        MIDMain.writeShort(record, 12, moveRange);
-        record[14] = moveCost;
-        record[15] = frame;
-        record[16] = tacticCode;
-        record[17] = tacticAux;
+        MIDMain.writeShort(record, 12, mp);
+        record[14] = skill;
+        record[15] = level;
+        record[16] = col;
+        record[17] = row;
         record[18] = state;
-        // extra is cut to its low byte, so only values -128..127 survive loadRecord.
-        record[19] = (byte)extra;
+        // exp is cut to its low byte, so only values -128..127 survive loadRecord.
+        record[19] = (byte)exp;
         return record;
     }
 }
