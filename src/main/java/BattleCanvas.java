@@ -164,11 +164,11 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 	// 四周相邻的水域组合对应的地形块
 	private static byte[] terrainMask = { 0, 1, 4, 2, 8, 5, 10, 3, 7, 9, 13, 6, 12, 11, 14 };
 
-	private static boolean paused; // 线程是否暂停
+	private static volatile boolean paused; // 线程是否暂停
 
 	private static boolean threadExited; // 线程是否退出
 
-	private static boolean repaintPending; // 重绘标志
+	private static volatile boolean repaintPending; // 重绘标志
 
 	private static boolean hasSaves; // 是否正在战斗中
 

@@ -1,0 +1,106 @@
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.Vector;
+
+import org.microemu.app.Headless;
+
+/**
+ * Runs the MIDlet in the headless emulator, presses its keys and reads the game's state.
+ */
+public class Phone {
+	static final int LEFT_SOFT = -6;
+	static final int RIGHT_SOFT = -7;
+	static final int FIVE = 53;
+	static final int UP = 50;
+	static final int LEFT = 52;
+	static final int RIGHT = 54;
+	static final int DOWN = 56;
+
+	static void start() throws Exception {
+		Headless.main(new String[] { "--appclassloader", "system", "--resizableDevice", "128", "128", "MIDMain" });
+		waitUntil("the title", () -> BattleCanvas.screenState == 3 && (Boolean) get("menuInputLatched"));
+	}
+
+	interface Condition {
+		boolean holds() throws Exception;
+	}
+
+	static void waitUntil(String what, Condition condition) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.holds()) {
+			assertTrue("waiting for " + what + " in screen " + BattleCanvas.screenState + ", battle " + get("battleState"),
+				System.currentTimeMillis() < end);
+			Thread.sleep(5);
+		}
+	}
+
+	/** Presses and releases a key, then waits for the game to take it. */
+	static void press(int key) throws Exception {
+		MIDMain.game.keyPressed(key);
+		MIDMain.game.keyReleased(key);
+		long end = System.currentTimeMillis() + 1000;
+		while (((Integer) get("pendingKey") != 0 || (Integer) get("keyDirectionPending") != 0)
+			&& System.currentTimeMillis() < end) {
+			Thread.sleep(5);
+		}
+		Thread.sleep(260);
+	}
+
+	static void press(int key, int times) throws Exception {
+		for (int i = 0; i < times; i++) {
+			press(key);
+		}
+	}
+
+	/** Waits for a battle screen state, closing banners and pages with the left soft key on the way. */
+	static void waitForBattleState(final int state) throws Exception {
+		waitUntil("battle state " + state, () -> {
+			if (BattleCanvas.screenState == 40 && battleState() == state) {
+				return true;
+			}
+			if (BattleCanvas.screenState == 18 || BattleCanvas.screenState == 19 || battleState() == 21
+				|| battleState() == 47) {
+				MIDMain.game.keyPressed(FIVE);
+				Thread.sleep(150);
+			}
+			return false;
+		});
+	}
+
+	static int battleState() throws Exception {
+		return (Integer) get("battleState");
+	}
+
+	static Object get(String name) throws Exception {
+		return field(name).get(null);
+	}
+
+	static void set(String name, Object value) throws Exception {
+		field(name).set(null, value);
+	}
+
+	private static Field field(String name) throws Exception {
+		Field field = BattleCanvas.class.getDeclaredField(name);
+		field.setAccessible(true);
+		return field;
+	}
+
+	static Vector units() throws Exception {
+		return (Vector) get("units");
+	}
+
+	static UnitStats unit(int index) throws Exception {
+		return (UnitStats) units().elementAt(index);
+	}
+
+	/** The index in the unit list of the unit with this hero id. */
+	static int indexOf(int heroId) throws Exception {
+		for (int i = 0; i < units().size(); i++) {
+			if (unit(i).heroId == heroId && unit(i).hp > 0) {
+				return i;
+			}
+		}
+		return -1;
+	}
+}
