@@ -2844,11 +2844,11 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		for (int i = 0; i < units.size(); i++) {
 			if (unitAt(i).hp > 0 || unitAt(i).heroId != 100 && unitAt(i).side == 0) {
 				System.arraycopy(unitAt(i).toBytes(), 0, rec, pos, 20);
-				// A unit saved mid-move gets its start cell in bytes 6 and 7 of its block, so
+				// A unit saved mid-move gets its start cell in bytes 16 and 17 of its block, so
 				// loading puts it back where the move began.
 				if (battleState != 0 && battleState != 25 && activeUnit == i) {
-					rec[pos + 6] = (byte) moveCol;
-					rec[pos + 7] = (byte) moveRow;
+					rec[pos + 16] = (byte) moveCol;
+					rec[pos + 17] = (byte) moveRow;
 				}
 				pos += 20;
 			}
@@ -2894,7 +2894,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			}
 			dayNumber = day;
 			// Skips events whose day has already passed, stopping at -1 (the victory events).
-			while (scriptIndex < scenarioTitles.length && scenarioBytes[scriptIndex] <= dayNumber && scenarioBytes[scriptIndex] >= 0) {
+			scriptIndex = 0;
+			while (scriptIndex < scenarioTitles.length && scenarioBytes[scriptIndex] < dayNumber && scenarioBytes[scriptIndex] >= 0) {
 				scriptIndex++;
 			}
 			for (int r = 0; r < mapRows; r++) {

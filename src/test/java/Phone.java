@@ -68,6 +68,58 @@ public class Phone {
 		});
 	}
 
+	/** From the title: a new game, its intro and city script skipped, up to the first order of chapter 0. */
+	static void newGame() throws Exception {
+		press(FIVE);
+		press(FIVE);
+		waitUntil("the battle", () -> {
+			if (BattleCanvas.screenState == 16) {
+				MIDMain.game.keyPressed(RIGHT_SOFT);
+				Thread.sleep(150);
+			}
+			if (BattleCanvas.screenState == 19) {
+				MIDMain.game.keyPressed(FIVE);
+				Thread.sleep(150);
+			}
+			return BattleCanvas.screenState == 40 || BattleCanvas.screenState == 18;
+		});
+		waitForBattleState(0);
+	}
+
+	/** Picks an item of the battle menu (left soft key). */
+	static void battleMenu(int item) throws Exception {
+		press(LEFT_SOFT);
+		press(DOWN, item);
+		press(FIVE);
+	}
+
+	/** Saves in slot 1-5 through the battle menu. */
+	static void saveTo(int slot) throws Exception {
+		battleMenu(3);
+		press(DOWN, slot - 1);
+		press(FIVE);
+	}
+
+	/** Moves the battle cursor to a cell with 2, 4, 6 and 8. */
+	static void cursorTo(int col, int row) throws Exception {
+		while ((Integer) get("cursorCol") != col) {
+			press((Integer) get("cursorCol") < col ? RIGHT : LEFT);
+		}
+		while ((Integer) get("cursorRow") != row) {
+			press((Integer) get("cursorRow") < row ? DOWN : UP);
+		}
+	}
+
+	/** The lines of the page or speech on screen, joined. */
+	static String text() throws Exception {
+		Vector lines = (Vector) get("listItems");
+		String text = "";
+		for (int i = 0; i < lines.size(); i++) {
+			text += lines.elementAt(i);
+		}
+		return text;
+	}
+
 	static int battleState() throws Exception {
 		return (Integer) get("battleState");
 	}
