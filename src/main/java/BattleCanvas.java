@@ -589,13 +589,14 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		// 选择攻击目标
 		case 3:
 			// A target cell is accepted only if its area (entries 0..getSkillArea) holds a fitting
-			// unit: another side for skills below 22, side 0 for 22 and up. mp is spent only for a
+			// unit: another side for skills below 22, side 0 for 22 and up. Skills 1–3 gather allies
+			// in their area, so their target must stand on the cell itself. mp is spent only for a
 			// skill and never goes below 0.
 			if (reachGrid[cursorRow][cursorCol] > 0) {
 				targetUnit = unitGrid[cursorRow][cursorCol];
 				tmpInt = 0;
 				stepIndex = 0;
-				while (stepIndex <= MIDMain.getSkillArea(selectedSkill)) {
+				while (stepIndex <= (selectedSkill > 3 ? MIDMain.getSkillArea(selectedSkill) : 0)) {
 					int ny = cursorRow + directionOffsets[stepIndex][1];
 					int nx = cursorCol + directionOffsets[stepIndex][0];
 					if (ny < 0 || ny >= mapRows || nx < 0 || nx >= mapCols) {

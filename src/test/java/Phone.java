@@ -1,7 +1,10 @@
 import static org.junit.Assert.assertTrue;
 
+import java.io.DataInputStream;
 import java.lang.reflect.Field;
 import java.util.Vector;
+
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.app.Headless;
 
@@ -83,6 +86,39 @@ public class Phone {
 			}
 			return BattleCanvas.screenState == 40 || BattleCanvas.screenState == 18;
 		});
+		waitForBattleState(0);
+	}
+
+	/**
+	 * From the title, loads a battle of the chapter on the given day, set up as a save in slot 5 that
+	 * holds these units (code, side, col, row), as a scenario file lists them.
+	 */
+	static void battle(int chapter, int day, int[][] placed) throws Exception {
+		DataInputStream in = new DataInputStream(Phone.class.getResourceAsStream("/res/s" + chapter + ".bin"));
+		byte[] head = new byte[200];
+		in.readFully(head);
+		int nameBytes = head[3] * 2;
+		byte[] record = new byte[8 + nameBytes + placed.length * 20];
+		record[2] = (byte) chapter;
+		record[3] = (byte) day;
+		record[4] = head[4 + nameBytes];
+		record[5] = head[5 + nameBytes];
+		record[6] = (byte) nameBytes;
+		System.arraycopy(head, 4, record, 7, nameBytes);
+		record[7 + nameBytes] = (byte) placed.length;
+		for (int i = 0; i < placed.length; i++) {
+			UnitStats unit = new UnitStats();
+			unit.initAt(new byte[] { (byte) placed[i][0], (byte) placed[i][1], (byte) placed[i][2], (byte) placed[i][3] }, 0);
+			System.arraycopy(unit.toBytes(), 0, record, 8 + nameBytes + i * 20, 20);
+		}
+		RecordStore store = RecordStore.openRecordStore("save", true);
+		store.setRecord(6, record, 0, record.length);
+		store.closeRecordStore();
+		press(FIVE);
+		press(DOWN);
+		press(FIVE);
+		press(UP);
+		press(FIVE);
 		waitForBattleState(0);
 	}
 
