@@ -56,36 +56,38 @@ public class Phone {
 		}
 	}
 
-	/** Waits for a battle screen state, closing banners and pages with the left soft key on the way. */
-	static void waitForBattleState(final int state) throws Exception {
-		waitUntil("battle state " + state, () -> {
-			if (BattleCanvas.screenState == 40 && battleState() == state) {
+	/** The text of every page, speech and banner that advance closed, a line each. */
+	static StringBuffer seen = new StringBuffer();
+
+	/**
+	 * Waits until done holds, closing pages, banners and speeches on the way with 5, and
+	 * scrolling text with the right soft key.
+	 */
+	static void advance(String what, final Condition done) throws Exception {
+		waitUntil(what, () -> {
+			if (done.holds()) {
 				return true;
 			}
-			if (BattleCanvas.screenState == 18 || BattleCanvas.screenState == 19 || battleState() == 21
-				|| battleState() == 47) {
-				MIDMain.game.keyPressed(FIVE);
+			int screen = BattleCanvas.screenState;
+			if (screen == 16 || screen == 18 || screen == 19 || screen == 40 && (battleState() == 21 || battleState() == 47)) {
+				if (screen != 19 && get("listItems") != null) {
+					seen.append(text()).append('\n');
+				}
+				MIDMain.game.keyPressed(screen == 16 ? RIGHT_SOFT : FIVE);
 				Thread.sleep(150);
 			}
 			return false;
 		});
 	}
 
+	static void waitForBattleState(final int state) throws Exception {
+		advance("battle state " + state, () -> BattleCanvas.screenState == 40 && battleState() == state);
+	}
+
 	/** From the title: a new game, its intro and city script skipped, up to the first order of chapter 0. */
 	static void newGame() throws Exception {
 		press(FIVE);
 		press(FIVE);
-		waitUntil("the battle", () -> {
-			if (BattleCanvas.screenState == 16) {
-				MIDMain.game.keyPressed(RIGHT_SOFT);
-				Thread.sleep(150);
-			}
-			if (BattleCanvas.screenState == 19) {
-				MIDMain.game.keyPressed(FIVE);
-				Thread.sleep(150);
-			}
-			return BattleCanvas.screenState == 40 || BattleCanvas.screenState == 18;
-		});
 		waitForBattleState(0);
 	}
 
