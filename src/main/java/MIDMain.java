@@ -536,8 +536,8 @@ public class MIDMain extends MIDlet
     }
 
     /**
-     * Codes 13-21 form three groups (13/16/19, 14/17/20, 15/18/21) costing 8, 12 and 20. Code 0
-     * and unknown codes cost 0.
+     * Codes 13-21 form three groups (13/16/19, 14/17/20, 15/18/21) reaching 8, 12 and 20. Code 0
+     * and unknown codes reach 0.
      */
     public static int getSkillRange(int unitType)
     {
