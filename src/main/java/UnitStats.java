@@ -1,7 +1,7 @@
 /**
  * One unit's stats and animation state. Base values come from BattleCanvas.HERO_STATS rows laid
- * out as defence, attack, max hp, max mp, move range. toBytes and loadRecord store the unit as a 20-byte
- * record.
+ * out as defence, attack, max hp, max mp, move range. toBytes and loadRecord store the unit as a
+ * 20-byte record.
  */
 public class UnitStats {
     public byte heroId;
@@ -148,7 +148,7 @@ public class UnitStats {
 
     /**
      * Reads only bytes 2 and 3 of the entry. Type, side and base stats stay as they are; hp
-     * and range are recomputed for the current level.
+     * and mp are recomputed for the current level.
      */
     public void refreshAt(byte[] data, int offset)
     {
@@ -196,7 +196,7 @@ public class UnitStats {
 
     public short maxMp()
     {
-        // Type 100 has range only at aiType 4: 20 plus one per level above 1. Other types gain one
+        // Type 100 has mp only at aiType 4: 20 plus one per level above 1. Other types gain one
         // per level.
         if(heroId == 100)
         {
