@@ -116,12 +116,18 @@ public class Phone {
 		RecordStore store = RecordStore.openRecordStore("save", true);
 		store.setRecord(6, record, 0, record.length);
 		store.closeRecordStore();
+		loadFromTitle(5);
+		waitForBattleState(0);
+	}
+
+	/** From the title, through the main menu's 载入游戏. */
+	static void loadFromTitle(int slot) throws Exception {
 		press(FIVE);
 		press(DOWN);
 		press(FIVE);
-		press(UP);
+		assertTrue(BattleCanvas.screenState == 31);
+		press(DOWN, slot);
 		press(FIVE);
-		waitForBattleState(0);
 	}
 
 	/** Picks an item of the battle menu (left soft key). */

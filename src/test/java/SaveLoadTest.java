@@ -35,20 +35,10 @@ public class SaveLoadTest {
 		}
 	}
 
-	/** From the title, through the main menu's 载入游戏. */
-	private static void loadFromTitle(int slot) throws Exception {
-		Phone.press(Phone.FIVE);
-		Phone.press(Phone.DOWN);
-		Phone.press(Phone.FIVE);
-		assertEquals(31, BattleCanvas.screenState);
-		Phone.press(Phone.DOWN, slot);
-		Phone.press(Phone.FIVE);
-	}
-
 	@Test
 	public void savesInTwoSlotsAndTheAutosaveLoadBackFromTheMainMenu() throws Exception {
 		Phone.start();
-		loadFromTitle(4);
+		Phone.loadFromTitle(4);
 		Phone.waitUntil("the error page", () -> BattleCanvas.screenState == 18);
 		assertEquals("\u8BB0\u5F55\u4E0D\u5B58\u5728\uFF0C\u6216\u8BB0\u5F55\u6570\u636E\u9519\u8BEF\uFF01", Phone.text());
 		Phone.waitUntil("the load list again", () -> BattleCanvas.screenState == 31);
@@ -86,7 +76,7 @@ public class SaveLoadTest {
 		assertEquals(3, BattleCanvas.screenState);
 		Phone.set("saveSlotNames", null);
 
-		loadFromTitle(1);
+		Phone.loadFromTitle(1);
 		assertEquals("2." + NAME + "*\u7B2C2\u65E5", ((String[]) Phone.get("saveSlotNames"))[2]);
 		Phone.waitForBattleState(0);
 		assertBattleIs(1, dayOne);
@@ -96,11 +86,11 @@ public class SaveLoadTest {
 		assertEquals(1, Phone.get("scriptIndex"));
 		Phone.waitForBattleState(0);
 		Phone.battleMenu(6);
-		loadFromTitle(2);
+		Phone.loadFromTitle(2);
 		Phone.waitForBattleState(0);
 		assertBattleIs(2, dayTwo);
 		Phone.battleMenu(6);
-		loadFromTitle(0);
+		Phone.loadFromTitle(0);
 		Phone.waitUntil("the enemy phase", () -> BattleCanvas.screenState == 40);
 		assertBattleIs(1, enemyPhase);
 	}
