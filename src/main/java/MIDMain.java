@@ -24,10 +24,16 @@ public class MIDMain extends MIDlet
     protected void startApp()
         throws MIDletStateChangeException
     {
-        // Runs on first start and again on every resume after pauseApp. Each call builds a new
-        // BattleCanvas and replaces the one in game.
-        display = Display.getDisplay(this);
-        game = new BattleCanvas(this);
+        // Runs on first start and again on every resume after pauseApp. The first call builds the
+        // BattleCanvas; a resume shows the same one again, so a battle in progress goes on.
+        if(display != Display.getDisplay(this))
+        {
+            display = Display.getDisplay(this);
+            game = new BattleCanvas(this);
+        } else
+        {
+            display.setCurrent(game);
+        }
     }
 
     protected void destroyApp(boolean flag)

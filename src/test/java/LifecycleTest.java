@@ -8,7 +8,7 @@ import org.microemu.MIDletBridge;
 
 public class LifecycleTest {
 	@Test
-	public void hidingStopsTheLoopShowingStartsItAgainAndResumingBuildsANewCanvas() throws Exception {
+	public void hidingStopsTheLoopShowingStartsItAgainAndResumingKeepsTheGame() throws Exception {
 		Phone.start();
 		Phone.press(Phone.FIVE);
 		MIDMain.display.setCurrent(new Form("call"));
@@ -27,9 +27,11 @@ public class LifecycleTest {
 		MIDMain midlet = (MIDMain) MIDletBridge.getCurrentMIDlet();
 		midlet.pauseApp();
 		midlet.startApp();
-		assertTrue(MIDMain.game != first);
-		Phone.waitUntil("the title", () -> BattleCanvas.screenState == 3);
+		assertTrue(MIDMain.game == first);
+		int paused = (Integer) Phone.get("frameCounter");
+		Phone.waitUntil("the loop to run", () -> (Integer) Phone.get("frameCounter") > paused + 2);
 		assertTrue(MIDMain.display.getCurrent() == MIDMain.game);
+		assertEquals(20, BattleCanvas.screenState);
 	}
 
 	@Test
