@@ -262,10 +262,10 @@ public class UnitStats {
         row = buffer[offset + 17];
         state = buffer[offset + 18];
         exp = (short)buffer[offset + 19];
-        // moveRange is not stored, so it is looked up again from the templates. Type 100 always uses
-        // row 0.
+        // moveRange is not stored, so it is looked up again from the templates. Type 100 uses row
+        // aiType - 1, as in initAt.
         if(heroId == 100)
-            moveRange = BattleCanvas.HERO_STATS[0][4];
+            moveRange = BattleCanvas.HERO_STATS[aiType - 1][4];
         else
         if(heroId > 50)
             moveRange = BattleCanvas.HERO_STATS[(heroId - 51) + 10][4];
