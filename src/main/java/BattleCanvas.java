@@ -1207,8 +1207,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		graphics.setColor(0);
 		graphics.fillRect(viewX, viewY, 128, 128);
 		drawPanel(graphics, viewX, viewY, 128, 128, 1);
-		drawOutlinedText(graphics, scenarioName, 64, 6, 0, 0xFFFF33, 0x11);
-		drawOutlinedText(graphics, "第 " + dayNumber + " 日", 64, 7 + fontHeight, 0, 0xFFFF33, 0x11);
+		drawOutlinedText(graphics, scenarioName, viewX + 64, viewY + 6, 0, 0xFFFF33, 0x11);
+		drawOutlinedText(graphics, "第 " + dayNumber + " 日", viewX + 64, viewY + 7 + fontHeight, 0, 0xFFFF33, 0x11);
 		graphics.setColor(0);
 		drawX = viewX + 6;
 		drawY = viewY + (fontHeight << 1) + 9;
@@ -2276,7 +2276,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			graphics.setClip(0, 0, screenW, screenH);
 			screenX = viewX + 40;
 			// With viewY 0, four items at fontHeight 12 start at (128-56)>>1 = 36.
-			rowIndex = viewY + (128 - menuCount * (fontHeight + 2)) >> 1;
+			rowIndex = viewY + ((128 - menuCount * (fontHeight + 2)) >> 1);
 			scanIndex = 0;
 			while (scanIndex < menuCount) {
 				String itemText;
@@ -2315,7 +2315,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		}
 		case 100: {
 			drawX = viewX;
-			drawY = viewY + (128 - titleImage.getHeight()) >> 1;
+			drawY = viewY + ((128 - titleImage.getHeight()) >> 1);
 			if (prevScreenState != 100) {
 				graphics.drawImage(titleImage, drawX, drawY, 0x14);
 			}
