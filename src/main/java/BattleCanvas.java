@@ -1467,9 +1467,11 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
 	public void run() {
 		while (true) {
-			if (paused) {
-				threadExited = true;
-				return;
+			synchronized (this) {
+				if (paused) {
+					threadExited = true;
+					return;
+				}
 			}
 			frameStartTime = System.currentTimeMillis();
 			// When a transition has just run out, a requested fade-out (positive fadeStep) flips
@@ -1500,9 +1502,11 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 					updateState();
 				}
 			}
-			if (paused) {
-				threadExited = true;
-				return;
+			synchronized (this) {
+				if (paused) {
+					threadExited = true;
+					return;
+				}
 			}
 			// paint clears repaintPending, and this loop waits for that. It keeps checking paused,
 			// because paint returns early without clearing the flag once the canvas is hidden.
@@ -1510,14 +1514,18 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			repaint();
 			serviceRepaints();
 			while (repaintPending) {
+				synchronized (this) {
+					if (paused) {
+						threadExited = true;
+						return;
+					}
+				}
+			}
+			synchronized (this) {
 				if (paused) {
 					threadExited = true;
 					return;
 				}
-			}
-			if (paused) {
-				threadExited = true;
-				return;
 			}
 			// Sleeps only for the rest of the frame budget: with sleepMs 120 and a 30 ms frame it
 			// sleeps 90 ms, and a frame already over budget starts the next one at once.
@@ -2174,9 +2182,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 	}
 
 	// 当前的程序窗口从不显示到显示的状态之后执行
-	public void showNotify() {
-		// A new loop thread starts only once the previous one has seen paused and returned. Key
-		// state is cleared so a key held while hidden does not act.
+	public synchronized void showNotify() {
+		// A new loop thread starts only once the previous one has seen paused and returned; the
+		// loop checks paused and sets threadExited under the same lock. Key state is cleared so a
+		// key held while hidden does not act.
 		if (paused) {
 			paused = false;
 			if (threadExited) {
