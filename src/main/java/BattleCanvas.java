@@ -2868,6 +2868,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			store.setRecord(slot + 1, rec, 0, rec.length);
 			store.closeRecordStore();
 		} catch (Exception e) {
+			// The slot names are read from the store again, so a failed save does not show.
+			saveSlotNames = null;
 		}
 	}
 
@@ -2990,6 +2992,12 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				saveSlotNames[i] = buffer.toString();
 			}
 		} catch (Exception e) {
+			// Slots that could not be read show as empty.
+			for (int i = 0; i < 6; i++) {
+				if (saveSlotNames[i] == null) {
+					saveSlotNames[i] = (i == 0 ? "自" : String.valueOf(i)) + ".无记录";
+				}
+			}
 		}
 	}
 
