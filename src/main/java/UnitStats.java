@@ -1,7 +1,7 @@
 /**
  * One unit's stats and animation state. Base values come from BattleCanvas.HERO_STATS rows laid
- * out as defence, attack, max hp, max mp, move range. toBytes and loadRecord store the unit as a
- * 20-byte record.
+ * out as defence, attack, max hp, max mp, move range. toBytes and loadRecord store the unit as a 20-byte
+ * record.
  */
 public class UnitStats {
     public byte heroId;
