@@ -21,8 +21,15 @@ public class Phone {
 	static final int DOWN = 56;
 
 	static void start() throws Exception {
+		final BattleCanvas last = MIDMain.game;
+		if (last != null) {
+			// The game of an earlier test in this JVM stops first, as if the phone had closed it.
+			last.hideNotify();
+			waitUntil("the last game to stop", () -> (Boolean) get("threadExited"));
+		}
 		Headless.main(new String[] { "--appclassloader", "system", "--resizableDevice", "128", "128", "MIDMain" });
-		waitUntil("the title", () -> BattleCanvas.screenState == 3 && (Boolean) get("menuInputLatched"));
+		waitUntil("the title", () -> MIDMain.game != last && BattleCanvas.screenState == 3 && (Integer) get("prevScreenState") == 3
+			&& (Boolean) get("menuInputLatched"));
 	}
 
 	interface Condition {
@@ -38,12 +45,15 @@ public class Phone {
 		}
 	}
 
-	/** Presses and releases a key, then waits for the game to take it. */
+	/** Presses and releases a key, then waits for the game to take it, or to leave the screen whose latch it cleared. */
 	static void press(int key) throws Exception {
+		boolean latched = (Boolean) get("menuInputLatched");
+		int screen = BattleCanvas.screenState;
 		MIDMain.game.keyPressed(key);
 		MIDMain.game.keyReleased(key);
 		long end = System.currentTimeMillis() + 1000;
-		while (((Integer) get("pendingKey") != 0 || (Integer) get("keyDirectionPending") != 0)
+		while (((Integer) get("pendingKey") != 0 || (Integer) get("keyDirectionPending") != 0
+			|| latched && !(Boolean) get("menuInputLatched") && BattleCanvas.screenState == screen)
 			&& System.currentTimeMillis() < end) {
 			Thread.sleep(5);
 		}
@@ -73,8 +83,16 @@ public class Phone {
 				if (screen != 19 && get("listItems") != null) {
 					seen.append(text()).append('\n');
 				}
+				int state = battleState();
+				Object lines = get("listItems");
+				Object scroll = get("listScroll");
 				MIDMain.game.keyPressed(screen == 16 ? RIGHT_SOFT : FIVE);
-				Thread.sleep(150);
+				// Waits for the game to take the key, so that a second press cannot close the next text unseen.
+				long end = System.currentTimeMillis() + 2000;
+				while (((Integer) get("pendingKey") != 0 || BattleCanvas.screenState == screen && battleState() == state
+					&& get("listItems") == lines && get("listScroll").equals(scroll)) && System.currentTimeMillis() < end) {
+					Thread.sleep(5);
+				}
 			}
 			return false;
 		});
