@@ -1686,13 +1686,13 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 							unitAt(stepIndex).level = (byte) (enemyLevel + 1);
 						}
 						unitAt(stepIndex).exp = 0;
-						unitAt(stepIndex).updateDefense();
-						unitAt(stepIndex).updateMoveRange();
+						unitAt(stepIndex).restoreHp();
+						unitAt(stepIndex).restoreMp();
 					} else if (unitAt(stepIndex).heroId == 100) {
 						unitAt(stepIndex).level = (byte) (enemyLevel + 0);
 						unitAt(stepIndex).exp = 0;
-						unitAt(stepIndex).updateDefense();
-						unitAt(stepIndex).updateMoveRange();
+						unitAt(stepIndex).restoreHp();
+						unitAt(stepIndex).restoreMp();
 					}
 					stepIndex++;
 				}
@@ -1925,13 +1925,13 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 								unitAt(stepIndex).level = (byte) (enemyLevel + 1);
 							}
 							unitAt(stepIndex).exp = 0;
-							unitAt(stepIndex).updateDefense();
-							unitAt(stepIndex).updateMoveRange();
+							unitAt(stepIndex).restoreHp();
+							unitAt(stepIndex).restoreMp();
 						} else if (unitAt(stepIndex).heroId == 100) {
 							unitAt(stepIndex).level = (byte) (enemyLevel + 0);
 							unitAt(stepIndex).exp = 0;
-							unitAt(stepIndex).updateDefense();
-							unitAt(stepIndex).updateMoveRange();
+							unitAt(stepIndex).restoreHp();
+							unitAt(stepIndex).restoreMp();
 						}
 						stepIndex++;
 					}

@@ -141,12 +141,12 @@ public class MIDMain extends MIDlet
     }
 
     /**
-     * UnitStats.getHp passes the unit's level here: 1 adds 4, 3 subtracts 4, and any other value
-     * adds 0.
+     * UnitStats.defensePower passes the unit's aiType here: 1 adds 4, 3 subtracts 4, and any other
+     * value adds 0.
      */
-    public static int getDirectionOffset(int direction)
+    public static int getDefenseBonus(int aiType)
     {
-        switch(direction)
+        switch(aiType)
         {
         case 1: // '\001'
             return 4;
@@ -158,12 +158,12 @@ public class MIDMain extends MIDlet
     }
 
     /**
-     * UnitStats.getAttack passes the level here: 1 subtracts 4, 2 adds 4, and others add 0.
-     * Together with getDirectionOffset, level 1 means HP +4 and attack -4.
+     * UnitStats.attackPower passes the aiType here: 1 subtracts 4, 2 adds 4, and others add 0.
+     * Together with getDefenseBonus, aiType 1 means defence +4 and attack -4.
      */
-    public static int getOppositeOffset(int direction)
+    public static int getAttackBonus(int aiType)
     {
-        switch(direction)
+        switch(aiType)
         {
         case 1: // '\001'
             return -4;
@@ -230,9 +230,9 @@ public class MIDMain extends MIDlet
     /**
      * Keys are 1-10, 51-60 and 100. Any other code falls through to the final return.
      */
-    public static String getHeroName(int country)
+    public static String getHeroName(int heroId)
     {
-        switch(country)
+        switch(heroId)
         {
         case 1: // '\001'
             return "\u4EC6\u4EBA";
@@ -304,9 +304,9 @@ public class MIDMain extends MIDlet
      * The default branch breaks out to the final return, so code 1 and any unlisted code end there
      * too.
      */
-    public static String getDefeatText(int dialogueType)
+    public static String getDefeatText(int heroId)
     {
-        switch(dialogueType)
+        switch(heroId)
         {
         default:
             break;
@@ -436,12 +436,12 @@ public class MIDMain extends MIDlet
 
     /**
      * Codes 0 and 1 have their own names. From 2 up, the code shifts down by one into the skill
-     * table, so tactic 2 names skill 1 and tactic 26 names skill 25. Anything above 26 or below 0
+     * table, so command 2 names skill 1 and command 26 names skill 25. Anything above 26 or below 0
      * gets the skill default.
      */
-    public static String getCommandName(int tacticCode)
+    public static String getCommandName(int commandCode)
     {
-        switch(tacticCode)
+        switch(commandCode)
         {
         case 0: // '\0'
             return "\u8FDB\u653B";
@@ -449,7 +449,7 @@ public class MIDMain extends MIDlet
         case 1: // '\001'
             return "\u9632\u5B88";
         }
-        return getSkillName(tacticCode - 1);
+        return getSkillName(commandCode - 1);
     }
 
     /**
@@ -545,9 +545,9 @@ public class MIDMain extends MIDlet
      * Codes 13-21 form three groups (13/16/19, 14/17/20, 15/18/21) reaching 8, 12 and 20. Code 0
      * and unknown codes reach 0.
      */
-    public static int getSkillRange(int unitType)
+    public static int getSkillRange(int skill)
     {
-        switch(unitType)
+        switch(skill)
         {
         case 1: // '\001'
         case 2: // '\002'
@@ -611,9 +611,9 @@ public class MIDMain extends MIDlet
     /**
      * Grouped like getSkillRange. Codes 7-12, 0 and unknown codes give 0.
      */
-    public static int getSkillArea(int unitType)
+    public static int getSkillArea(int skill)
     {
-        switch(unitType)
+        switch(skill)
         {
         case 1: // '\001'
         case 2: // '\002'
@@ -657,11 +657,11 @@ public class MIDMain extends MIDlet
     }
 
     /**
-     * Only codes 1-9 have a value. Every other code, including UnitStats types above 50, gives 0.
+     * Only heroes 1-9 have a skill. Every other code, including heroIds above 50, gives 0.
      */
-    public static int getMoveCost(int unitType)
+    public static int getHeroSkill(int heroId)
     {
-        switch(unitType)
+        switch(heroId)
         {
         case 1: // '\001'
             return 19;

@@ -8,10 +8,10 @@ public class UnitStats {
     public byte aiType;
     public byte side;
     public short hp;
-    private short baseHp;
-    private short baseAttack;
-    private short baseRange;
     private short baseDefense;
+    private short baseAttack;
+    private short baseMp;
+    private short baseHp;
     public short mp;
     public byte skill;
     public byte col;
@@ -40,10 +40,10 @@ public class UnitStats {
         {
             heroId = 100;
             aiType = (byte)(data[offset] - 100);
-            baseHp = (short)BattleCanvas.HERO_STATS[aiType - 1][0];
-            baseAttack = (short)BattleCanvas.HERO_STATS[aiType - 1][1];
-            baseDefense = (short)BattleCanvas.HERO_STATS[aiType - 1][2];
-            baseRange = (short)BattleCanvas.HERO_STATS[aiType - 1][3];
+            baseDefense = BattleCanvas.HERO_STATS[aiType - 1][0];
+            baseAttack = BattleCanvas.HERO_STATS[aiType - 1][1];
+            baseHp = BattleCanvas.HERO_STATS[aiType - 1][2];
+            baseMp = BattleCanvas.HERO_STATS[aiType - 1][3];
             moveRange = BattleCanvas.HERO_STATS[aiType - 1][4];
         } else
         {
@@ -53,17 +53,17 @@ public class UnitStats {
             // code of exactly 100 also lands here and uses row 59.
             if(heroId > 50)
             {
-                baseHp = (short)BattleCanvas.HERO_STATS[(heroId - 51) + 10][0];
-                baseAttack = (short)BattleCanvas.HERO_STATS[(heroId - 51) + 10][1];
-                baseDefense = (short)BattleCanvas.HERO_STATS[(heroId - 51) + 10][2];
-                baseRange = (short)BattleCanvas.HERO_STATS[(heroId - 51) + 10][3];
+                baseDefense = BattleCanvas.HERO_STATS[(heroId - 51) + 10][0];
+                baseAttack = BattleCanvas.HERO_STATS[(heroId - 51) + 10][1];
+                baseHp = BattleCanvas.HERO_STATS[(heroId - 51) + 10][2];
+                baseMp = BattleCanvas.HERO_STATS[(heroId - 51) + 10][3];
                 moveRange = BattleCanvas.HERO_STATS[(heroId - 51) + 10][4];
             } else
             {
-                baseHp = (short)BattleCanvas.HERO_STATS[heroId][0];
-                baseAttack = (short)BattleCanvas.HERO_STATS[heroId][1];
-                baseDefense = (short)BattleCanvas.HERO_STATS[heroId][2];
-                baseRange = (short)BattleCanvas.HERO_STATS[heroId][3];
+                baseDefense = BattleCanvas.HERO_STATS[heroId][0];
+                baseAttack = BattleCanvas.HERO_STATS[heroId][1];
+                baseHp = BattleCanvas.HERO_STATS[heroId][2];
+                baseMp = BattleCanvas.HERO_STATS[heroId][3];
                 moveRange = BattleCanvas.HERO_STATS[heroId][4];
             }
         }
@@ -72,7 +72,7 @@ public class UnitStats {
         row = data[offset + 3];
         if(heroId > 0 && heroId < 100)
         {
-            skill = (byte)MIDMain.getMoveCost(heroId);
+            skill = (byte)MIDMain.getHeroSkill(heroId);
             // Types n and n + 50 share a frame pair: heroId 3 and heroId 53 both get 4 and 5.
             frameIndexes[0] = (byte)((heroId % 50 - 1) << 1);
         } else
@@ -86,8 +86,8 @@ public class UnitStats {
         // level must be 1 before the two updates below, because they read it. At level 1 the
         // growth terms in the getters are zero.
         level = 1;
-        updateDefense();
-        updateMoveRange();
+        restoreHp();
+        restoreMp();
         state = 0;
         hpDelta = 0;
         exp = 0;
@@ -96,7 +96,7 @@ public class UnitStats {
 
     /**
      * Resets to a fresh level-1 unit of newType. hp and mp are left at 0, so call
-     * updateDefense and updateMoveRange before reading them.
+     * restoreHp and restoreMp before reading them.
      */
     public void setType(int newType)
     {
@@ -104,24 +104,24 @@ public class UnitStats {
         aiType = 1;
         if(heroId > 50)
         {
-            baseHp = (short)BattleCanvas.HERO_STATS[(heroId - 51) + 10][0];
-            baseAttack = (short)BattleCanvas.HERO_STATS[(heroId - 51) + 10][1];
-            baseDefense = (short)BattleCanvas.HERO_STATS[(heroId - 51) + 10][2];
-            baseRange = (short)BattleCanvas.HERO_STATS[(heroId - 51) + 10][3];
+            baseDefense = BattleCanvas.HERO_STATS[(heroId - 51) + 10][0];
+            baseAttack = BattleCanvas.HERO_STATS[(heroId - 51) + 10][1];
+            baseHp = BattleCanvas.HERO_STATS[(heroId - 51) + 10][2];
+            baseMp = BattleCanvas.HERO_STATS[(heroId - 51) + 10][3];
             moveRange = BattleCanvas.HERO_STATS[(heroId - 51) + 10][4];
             side = 1;
         } else
         {
-            baseHp = (short)BattleCanvas.HERO_STATS[heroId][0];
-            baseAttack = (short)BattleCanvas.HERO_STATS[heroId][1];
-            baseDefense = (short)BattleCanvas.HERO_STATS[heroId][2];
-            baseRange = (short)BattleCanvas.HERO_STATS[heroId][3];
+            baseDefense = BattleCanvas.HERO_STATS[heroId][0];
+            baseAttack = BattleCanvas.HERO_STATS[heroId][1];
+            baseHp = BattleCanvas.HERO_STATS[heroId][2];
+            baseMp = BattleCanvas.HERO_STATS[heroId][3];
             moveRange = BattleCanvas.HERO_STATS[heroId][4];
             side = 0;
         }
         col = 0;
         row = 0;
-        skill = (byte)MIDMain.getMoveCost(heroId);
+        skill = (byte)MIDMain.getHeroSkill(heroId);
         hp = 0;
         mp = 0;
         state = 0;
@@ -156,15 +156,15 @@ public class UnitStats {
         row = data[offset + 3];
         state = 0;
         hpDelta = 0;
-        updateDefense();
-        updateMoveRange();
+        restoreHp();
+        restoreMp();
     }
 
     /**
      * Cycles aiType 1, 2, 3, 1 and so on; 0, or any value of 3 or more, steps to 1. aiType drives
-     * the HP and attack offsets and the pair swap in getFrameIndex.
+     * the defence and attack bonuses and the pair swap in getFrameIndex.
      */
-    public void nextFrame()
+    public void nextAiType()
     {
         if(aiType >= 3)
             aiType = 0;
@@ -178,9 +178,9 @@ public class UnitStats {
     public short defensePower()
     {
         if(heroId == 100)
-            return (short)(baseHp + (((level - 1) * (baseHp + 20)) / 13));
-        int hp = baseHp + MIDMain.getDirectionOffset(aiType);
-        return (short)(hp + ((level - 1) * (hp + 20)) / 13);
+            return (short)(baseDefense + (((level - 1) * (baseDefense + 20)) / 13));
+        int defense = baseDefense + MIDMain.getDefenseBonus(aiType);
+        return (short)(defense + ((level - 1) * (defense + 20)) / 13);
     }
 
     /**
@@ -190,7 +190,7 @@ public class UnitStats {
     {
         if(heroId == 100)
             return (short)(baseAttack + ((level - 1) * (baseAttack + 10)) / 13);
-        int attack = baseAttack + MIDMain.getOppositeOffset(aiType);
+        int attack = baseAttack + MIDMain.getAttackBonus(aiType);
         return (short)(attack + ((level - 1) * (attack + 10)) / 13);
     }
 
@@ -206,21 +206,21 @@ public class UnitStats {
                 return 0;
         } else
         {
-            return (short)(baseRange + (level - 1));
+            return (short)(baseMp + (level - 1));
         }
     }
 
     public short maxHp()
     {
-        return (short)(baseDefense + ((level - 1) * (baseDefense + 20)) / 13);
+        return (short)(baseHp + ((level - 1) * (baseHp + 20)) / 13);
     }
 
-    public void updateDefense()
+    public void restoreHp()
     {
         hp = maxHp();
     }
 
-    public void updateMoveRange()
+    public void restoreMp()
     {
         mp = maxMp();
     }
@@ -250,11 +250,11 @@ public class UnitStats {
         // >> keeps the sign, so only side 0 and 1 read back unchanged. aiType sits in the low 6
         // bits and must stay below 64.
         side = (byte)(buffer[offset + 1] >> 6);
-        baseDefense = MIDMain.readShort(buffer, offset + 2);
+        baseHp = MIDMain.readShort(buffer, offset + 2);
         hp = MIDMain.readShort(buffer, offset + 4);
-        baseHp = MIDMain.readShort(buffer, offset + 6);
+        baseDefense = MIDMain.readShort(buffer, offset + 6);
         baseAttack = MIDMain.readShort(buffer, offset + 8);
-        baseRange = MIDMain.readShort(buffer, offset + 10);
+        baseMp = MIDMain.readShort(buffer, offset + 10);
         mp = MIDMain.readShort(buffer, offset + 12);
         skill = buffer[offset + 14];
         level = buffer[offset + 15];
@@ -288,17 +288,17 @@ public class UnitStats {
 
     public byte[] toBytes()
     {
-        // Layout: 0 heroId; 1 aiType plus side << 6; 2-13 six little-endian shorts (baseDefense,
-        // hp, baseHp, baseAttack, baseRange, mp); 14 skill; 15 level; 16-17 col and
+        // Layout: 0 heroId; 1 aiType plus side << 6; 2-13 six little-endian shorts (baseHp,
+        // hp, baseDefense, baseAttack, baseMp, mp); 14 skill; 15 level; 16-17 col and
         // row; 18 state; 19 exp.
         byte record[] = new byte[20];
         record[0] = heroId;
         record[1] = (byte)(aiType + (side << 6));
-        MIDMain.writeShort(record, 2, baseDefense);
+        MIDMain.writeShort(record, 2, baseHp);
         MIDMain.writeShort(record, 4, hp);
-        MIDMain.writeShort(record, 6, baseHp);
+        MIDMain.writeShort(record, 6, baseDefense);
         MIDMain.writeShort(record, 8, baseAttack);
-        MIDMain.writeShort(record, 10, baseRange);
+        MIDMain.writeShort(record, 10, baseMp);
         MIDMain.writeShort(record, 12, mp);
         record[14] = skill;
         record[15] = level;

@@ -66,8 +66,8 @@ public class UnitStatsTest {
 		assertEquals(83, hero.attackPower());
 		assertEquals(117, hero.defensePower());
 		assertEquals(105, hero.hp);
-		hero.updateDefense();
-		hero.updateMoveRange();
+		hero.restoreHp();
+		hero.restoreMp();
 		assertEquals(124, hero.hp);
 		assertEquals(17, hero.mp);
 	}
