@@ -60,15 +60,15 @@ public class MIDMain extends MIDlet
     }
 
     /**
-     * Returns how many leading characters of s go on the first line, not a count of lines. A
+     * Returns how many leading characters of s go on the first line. A
      * newline at index j gives j + 1, so the newline itself is counted. If width is passed at
      * index j, the result is j, the characters 0..j-1 that fit; with 6-pixel glyphs and width 20
      * that is 3. If all of s fits with no newline, including an empty s, the result is 0. A single
      * glyph wider than width still gives 1, so a caller always advances.
      */
-    public static int countLines(String s, Font font, int width, boolean flag)
+    public static int firstLineLength(String s, Font font, int width, boolean wordBreak)
     {
-        int lineCount = 0;
+        int length = 0;
         int k = 0;
         int i = 0;
         int j = 0;
@@ -79,38 +79,38 @@ public class MIDMain extends MIDlet
             if(s.charAt(j) == '\n')
             {
                 if(j == 0)
-                    lineCount = k + 1;
+                    length = k + 1;
                 else
-                    lineCount = k + 2;
+                    length = k + 2;
                 break;
             }
             i += font.charWidth(s.charAt(j));
             if(i > width)
             {
-                lineCount = k;
+                length = k;
                 // break before the last character that is not a digit/letter
-                if(flag)
-                    for(int l = lineCount; l >= 0; l--)
+                if(wordBreak)
+                    for(int l = length; l >= 0; l--)
                     {
                         char c = s.charAt(l);
                         // Characters from '0' to '\177' count as part of a word, and that range
                         // includes some ASCII punctuation. Anything below '0', such as a space, or
                         // from '\200' up, such as CJK text, is a break point and stays on the
-                        // current line. If none is found back to index 0, lineCount is unchanged
+                        // current line. If none is found back to index 0, length is unchanged
                         // and the result matches the no-flag case.
                         if(c >= '0' && c < '\200')
                             continue;
-                        lineCount = l;
+                        length = l;
                         break;
                     }
 
-                lineCount++;
+                length++;
                 break;
             }
             k = j;
             j++;
         } while(true);
-        return lineCount;
+        return length;
     }
 
     public static String readUtf16(byte buffer[], int start, int end)

@@ -14,7 +14,7 @@ import org.microemu.device.FontManager;
 public class MIDMainTest {
 	private static Font font;
 
-	/** Every glyph 6 pixels wide, as in countLines' own example. */
+	/** Every glyph 6 pixels wide, as in firstLineLength's own example. */
 	@BeforeClass
 	public static void sixPixelFont() {
 		final FontManager fonts = (FontManager) Proxy.newProxyInstance(FontManager.class.getClassLoader(),
@@ -25,21 +25,21 @@ public class MIDMainTest {
 	}
 
 	@Test
-	public void countLinesGivesTheLengthOfTheFirstLine() {
-		assertEquals(3, MIDMain.countLines("ab\ncd", font, 100, false));
-		assertEquals(1, MIDMain.countLines("\nab", font, 100, false));
-		assertEquals(3, MIDMain.countLines("abcdef", font, 20, false));
-		assertEquals(0, MIDMain.countLines("abc", font, 100, false));
-		assertEquals(0, MIDMain.countLines("", font, 100, false));
-		assertEquals(1, MIDMain.countLines("ab", font, 4, false));
+	public void firstLineLengthGivesTheLengthOfTheFirstLine() {
+		assertEquals(3, MIDMain.firstLineLength("ab\ncd", font, 100, false));
+		assertEquals(1, MIDMain.firstLineLength("\nab", font, 100, false));
+		assertEquals(3, MIDMain.firstLineLength("abcdef", font, 20, false));
+		assertEquals(0, MIDMain.firstLineLength("abc", font, 100, false));
+		assertEquals(0, MIDMain.firstLineLength("", font, 100, false));
+		assertEquals(1, MIDMain.firstLineLength("ab", font, 4, false));
 	}
 
 	@Test
-	public void countLinesWithTheFlagBreaksAfterTheLastSpace() {
-		assertEquals(5, MIDMain.countLines("ab cdef", font, 30, false));
-		assertEquals(3, MIDMain.countLines("ab cdef", font, 30, true));
-		assertEquals(5, MIDMain.countLines("abcdefg", font, 30, true));
-		assertEquals(3, MIDMain.countLines("\u4E00\u4E8C\u4E09\u56DB", font, 20, true));
+	public void firstLineLengthWithWordBreakBreaksAfterTheLastSpace() {
+		assertEquals(5, MIDMain.firstLineLength("ab cdef", font, 30, false));
+		assertEquals(3, MIDMain.firstLineLength("ab cdef", font, 30, true));
+		assertEquals(5, MIDMain.firstLineLength("abcdefg", font, 30, true));
+		assertEquals(3, MIDMain.firstLineLength("\u4E00\u4E8C\u4E09\u56DB", font, 20, true));
 	}
 
 	@Test
