@@ -102,7 +102,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 	private static int keyDirection;
 	private static int keyDirectionPending;
 
-	private static int bestDist;
+	private static int lowestWeakness;
 
 	private static int targetUnit; // 攻击目标部队
 
@@ -131,17 +131,17 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
 	private static byte loseConditions[][]; // 失败条件
 
-	private static byte winScenarioIds[]; // 战场剧情的说话人物
+	private static byte eventSpeakers[]; // 战场剧情的说话人物
 
-	private static String scenarioTitles[]; // 战场剧情文本
+	private static String eventTexts[]; // 战场剧情文本
 
-	private static byte scenarioBytes[]; // 战场剧情出现的日子
+	private static byte eventDays[]; // 战场剧情出现的日子
 
 	private static String scenarioName;
 
 	private static byte scriptData[]; // 剧情脚本
 
-	private static byte scriptFlags[]; // 城市画面四角的人物
+	private static byte cityPortraits[]; // 城市画面四角的人物
 
 	private static int lastScriptFlags;
 
@@ -170,7 +170,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
 	private static volatile boolean repaintPending; // 重绘标志
 
-	private static boolean hasSaves; // 是否正在战斗中
+	private static boolean inBattle; // 是否正在战斗中
 
 	private static boolean menuInputLatched;
 
@@ -777,9 +777,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			if (scratch != -1 && unitAt(scratch).hp > 0) {
 				// 绘制部队头像
 				clipTo(graphics, drawX + 6, drawY + 4, 20, 24);
-				// heroSprites is a grid of 20x24 portraits: computeDamageRole gives the column,
+				// heroSprites is a grid of 20x24 portraits: portraitColumn gives the column,
 				// and side 1 uses the second row.
-				graphics.drawImage(heroSprites, (drawX + 6) - computeDamageRole(unitAt(scratch).heroId) * 20, (drawY + 4)
+				graphics.drawImage(heroSprites, (drawX + 6) - portraitColumn(unitAt(scratch).heroId) * 20, (drawY + 4)
 					- (unitAt(scratch).side == 1 ? 24 : 0), 0x14);
 				String name = MIDMain.getHeroName(unitAt(scratch).heroId);
 				clipTo(graphics, 0, 0, screenW, screenH);
@@ -832,39 +832,39 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			// units are drawn pulled 8 and 5 pixels toward the target. animTick & 1 flips between
 			// two 14-pixel frames.
 			int area = MIDMain.getSkillArea(selectedSkill);
-			for (int n0 = 0; n0 <= area; n0++) {
-				int n4 = cursorRow + directionOffsets[n0][1];
-				int n5 = cursorCol + directionOffsets[n0][0];
-				if (n4 < 0 || n4 >= mapRows || n5 < 0 || n5 >= mapCols)
+			for (int dirIdx = 0; dirIdx <= area; dirIdx++) {
+				int ny = cursorRow + directionOffsets[dirIdx][1];
+				int nx = cursorCol + directionOffsets[dirIdx][0];
+				if (ny < 0 || ny >= mapRows || nx < 0 || nx >= mapCols)
 					continue;
-				scratch = unitGrid[n4][n5];
+				scratch = unitGrid[ny][nx];
 				if (scratch < 0)
 					continue;
 				if (selectedSkill >= 22) {
 					if (unitAt(scratch).side == unitAt(activeUnit).side) {
-						screenX = viewX + 0 + mapOffsetX + n5 * 16;
-						screenY = viewY + 0 + mapOffsetY + n4 * 10;
+						screenX = viewX + 0 + mapOffsetX + nx * 16;
+						screenY = viewY + 0 + mapOffsetY + ny * 10;
 						clipTo(graphics, screenX + 5, screenY - 4, 14, 16);
 						graphics.drawImage(fightImage, (screenX + 5) - 28 - (animTick & 0x1) * 14, screenY - 4, 0x14);
 					}
 				} else if (selectedSkill >= 1 && selectedSkill <= 3) {
 					if (unitAt(scratch).side != unitAt(targetUnit).side && unitAt(scratch).state != 10) {
-						screenX = viewX + 0 + mapOffsetX + n5 * 16;
-						if (n5 > cursorCol)
+						screenX = viewX + 0 + mapOffsetX + nx * 16;
+						if (nx > cursorCol)
 							screenX -= 8;
-						else if (n5 < cursorCol)
+						else if (nx < cursorCol)
 							screenX += 8;
-						screenY = viewY + 0 + mapOffsetY + n4 * 10;
-						if (n4 > cursorRow)
+						screenY = viewY + 0 + mapOffsetY + ny * 10;
+						if (ny > cursorRow)
 							screenY -= 5;
-						else if (n4 < cursorRow)
+						else if (ny < cursorRow)
 							screenY += 5;
 						clipTo(graphics, screenX + 5, screenY - 4, 14, 16);
 						graphics.drawImage(fightImage, (screenX + 5) - (animTick & 0x1) * 14, screenY - 4, 0x14);
 					}
 				} else if (unitAt(scratch).side != unitAt(activeUnit).side) {
-					screenX = viewX + 0 + mapOffsetX + n5 * 16;
-					screenY = viewY + 0 + mapOffsetY + n4 * 10;
+					screenX = viewX + 0 + mapOffsetX + nx * 16;
+					screenY = viewY + 0 + mapOffsetY + ny * 10;
 					clipTo(graphics, screenX + 5, screenY - 4, 14, 16);
 					if (selectedSkill >= 13 && selectedSkill <= 15) {
 						scratch = 56;
@@ -903,27 +903,27 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		} else if (battleState == 21) {
 			drawListMenu(graphics);
 		} else if (battleState == 40 || battleState == 42 || battleState == 47) {
-			int n15 = viewX + 6;
+			int x = viewX + 6;
 			scratch = listItems.size() - listScroll;
 			if (scratch > 2)
 				scratch = 2;
-			int n16 = viewY + 128 - 36 + 6;
+			int portraitY = viewY + 128 - 36 + 6;
 			graphics.setColor(0xFFFFFF);
-			clipTo(graphics, n15, n16, 20, 24);
+			clipTo(graphics, x, portraitY, 20, 24);
 			if (battleState != 42 && (confirmReturnState != 43 || battleState != 47)) {
-				graphics.drawImage(heroSprites, n15 - computeDamageRole(winScenarioIds[scriptIndex]) * 20, n16 - (winScenarioIds[scriptIndex] > 50 ? 24 : 0), 0x14);
+				graphics.drawImage(heroSprites, x - portraitColumn(eventSpeakers[scriptIndex]) * 20, portraitY - (eventSpeakers[scriptIndex] > 50 ? 24 : 0), 0x14);
 			} else {
-				graphics.drawImage(heroSprites, n15 - computeDamageRole(defeatedUnits[defeatedIndex]) * 20, n16 - (defeatedUnits[defeatedIndex] > 50 ? 24 : 0), 0x14);
+				graphics.drawImage(heroSprites, x - portraitColumn(defeatedUnits[defeatedIndex]) * 20, portraitY - (defeatedUnits[defeatedIndex] > 50 ? 24 : 0), 0x14);
 			}
 			clipTo(graphics, viewX, viewY, 128, 128);
 			// Fewer than two lines are centred vertically in the two-line area.
-			int n = viewY + 128 - 36 + 6 + ((2 - scratch) * (fontHeight + 1) >> 1);
-			n15 += 26;
+			int lineY = viewY + 128 - 36 + 6 + ((2 - scratch) * (fontHeight + 1) >> 1);
+			x += 26;
 			scanIndex = 0;
 			while (scanIndex < scratch) {
-				graphics.drawString(listItems.elementAt(listScroll + scanIndex).toString(), n15, n, 20);
+				graphics.drawString(listItems.elementAt(listScroll + scanIndex).toString(), x, lineY, 20);
 				scanIndex++;
-				n += fontHeight + 1;
+				lineY += fontHeight + 1;
 			}
 			graphics.setColor(0);
 		}
@@ -1164,32 +1164,32 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		// Top and bottom edges are tiled in 32-pixel pieces. For w 128, (128-34)/32 = 2, so three
 		// pieces start at x+17, x+49 and x+81, the last cut to end at x+111, where the 17-pixel
 		// corner begins.
-		int n0 = (w - 34) / 32;
+		int hPieces = (w - 34) / 32;
 		scanIndex = 0;
-		int n2 = 0;
-		while (scanIndex <= n0) {
-			drawX = x + 17 + n2;
-			screenX = w - 34 - n2;
+		int hOffset = 0;
+		while (scanIndex <= hPieces) {
+			drawX = x + 17 + hOffset;
+			screenX = w - 34 - hOffset;
 			clipTo(graphics, drawX, y + 0, screenX, 5);
 			graphics.drawImage(frameImage, drawX, y + 0 - 14, 0x14);
 			clipTo(graphics, drawX, (y + h) - 5, screenX, 5);
 			graphics.drawImage(frameImage, drawX, y + h - 5 - 19, 0x14);
 			scanIndex++;
-			n2 += 32;
+			hOffset += 32;
 		}
 		// Side edges tile the same way in 24-pixel pieces between the 7-pixel corners.
-		int n3 = (h - 14) / 24;
-		int n4 = 0;
+		int vPieces = (h - 14) / 24;
+		int vOffset = 0;
 		scanIndex = 0;
-		while (scanIndex <= n3) {
-			drawY = y + 7 + n4;
-			screenY = h - 14 - n4;
+		while (scanIndex <= vPieces) {
+			drawY = y + 7 + vOffset;
+			screenY = h - 14 - vOffset;
 			clipTo(graphics, x + 0, drawY, 5, screenY);
 			graphics.drawImage(frameImage, x + 0 - 34, drawY, 0x14);
 			clipTo(graphics, (x + w) - 5, drawY, 5, screenY);
 			graphics.drawImage(frameImage, (x + w) - 5 - 39, drawY, 0x14);
 			scanIndex++;
-			n4 += 24;
+			vOffset += 24;
 		}
 		clipTo(graphics, x, y, 17, 7);
 		graphics.drawImage(frameImage, x, y, 0x14);
@@ -1219,7 +1219,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		if (scratch != -1) {
 			drawY += 15;
 			clipTo(graphics, drawX, drawY, 20, 24);
-			graphics.drawImage(heroSprites, drawX - computeDamageRole(unitAt(scratch).heroId) * 20, drawY
+			graphics.drawImage(heroSprites, drawX - portraitColumn(unitAt(scratch).heroId) * 20, drawY
 				- (unitAt(scratch).heroId > 50 ? 24 : 0), 20);
 			clipTo(graphics, drawX + 25, drawY + 2 + fontHeight, 22, 11);
 			graphics.drawImage(infoImage, drawX + 25 - 44, drawY + 2 + fontHeight, 0x14);
@@ -1275,14 +1275,14 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		if (fadeCounter != 0)
 			return;
 		for (int slot = 0; slot < 4; slot++) {
-			if (scriptFlags[slot] > 0) {
+			if (cityPortraits[slot] > 0) {
 				// Portrait slot bit 0 picks the left (x+6) or right (x+101) portrait; bit 1 picks
 				// the top or bottom 52-pixel panel of the city image.
-				int n4 = viewX + 6 + (slot & 0x1) * 95;
-				int n5 = endRow + (slot >> 1) * (cityImage.getHeight() - 52);
-				drawPanel(graphics, viewX, n5, 128, 52, 1);
-				clipTo(graphics, n4, n5 + 12, 20, 24);
-				graphics.drawImage(heroSprites, n4 - computeDamageRole(scriptFlags[slot]) * 20, n5 + 12 - (scriptFlags[slot] > 50 ? 24 : 0), 0x14);
+				int portraitX = viewX + 6 + (slot & 0x1) * 95;
+				int panelY = endRow + (slot >> 1) * (cityImage.getHeight() - 52);
+				drawPanel(graphics, viewX, panelY, 128, 52, 1);
+				clipTo(graphics, portraitX, panelY + 12, 20, 24);
+				graphics.drawImage(heroSprites, portraitX - portraitColumn(cityPortraits[slot]) * 20, panelY + 12 - (cityPortraits[slot] > 50 ? 24 : 0), 0x14);
 			}
 		}
 		// Speaker 201 has no portrait and is shown in a centred box. Other speakers talk in the
@@ -1291,19 +1291,19 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			graphics.setColor(0xFFFFFF);
 			scanIndex = 0;
 			while (scanIndex < 4) {
-				if (scriptFlags[scanIndex] == scriptCode) {
+				if (cityPortraits[scanIndex] == scriptCode) {
 					clipTo(graphics, viewX, viewY, 128, 128);
 					scratch = listItems.size() - listScroll;
 					if (scratch > 3) {
 						scratch = 3;
 					}
 					// A left portrait puts the text from x+28, a right portrait from x+6.
-					int n7 = (scanIndex & 0x1) == 0 ? viewX + 28 : viewX + 6;
-					int n8 = scanIndex >> 1 == 0 ? endRow + 1 : endRow + (cityImage.getHeight() - 52) + 1;
-					int n9 = n8 + ((3 - scratch) * (fontHeight + 1) >> 1);
+					int textX = (scanIndex & 0x1) == 0 ? viewX + 28 : viewX + 6;
+					int panelTop = scanIndex >> 1 == 0 ? endRow + 1 : endRow + (cityImage.getHeight() - 52) + 1;
+					int textY = panelTop + ((3 - scratch) * (fontHeight + 1) >> 1);
 					scanIndex = 0;
 					while (scanIndex < scratch) {
-						graphics.drawString(listItems.elementAt(listScroll + scanIndex).toString(), n7, (n9 + 6) + (fontHeight + 1) * scanIndex, 0x14);
+						graphics.drawString(listItems.elementAt(listScroll + scanIndex).toString(), textX, (textY + 6) + (fontHeight + 1) * scanIndex, 0x14);
 						scanIndex++;
 					}
 					break;
@@ -1319,11 +1319,11 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			if (scratch > 3) {
 				scratch = 3;
 			}
-			int n10 = viewY + (128 - scratch * (fontHeight + 1) >> 1);
-			int n11 = viewX + 64;
+			int textY = viewY + (128 - scratch * (fontHeight + 1) >> 1);
+			int textX = viewX + 64;
 			scanIndex = 0;
 			while (scanIndex < scratch) {
-				graphics.drawString(listItems.elementAt(listScroll + scanIndex).toString(), n11, n10 + (fontHeight + 1) * scanIndex, 17);
+				graphics.drawString(listItems.elementAt(listScroll + scanIndex).toString(), textX, textY + (fontHeight + 1) * scanIndex, 17);
 				scanIndex++;
 			}
 		}
@@ -1380,20 +1380,20 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			graphics.setColor(0);
 			graphics.fillRect(viewX, viewY, 128, 128);
 		} else {
-			int n2 = (128 + fadeBlock - 1) / fadeBlock;
-			int n3 = ((screenState == 3 ? 110 : 128) + fadeBlock - 1) / fadeBlock;
-			for (int n4 = 0; n4 < n3; n4++) {
-				for (int n5 = 0; n5 < n2; n5++) {
+			int cols = (128 + fadeBlock - 1) / fadeBlock;
+			int rows = ((screenState == 3 ? 110 : 128) + fadeBlock - 1) / fadeBlock;
+			for (int row = 0; row < rows; row++) {
+				for (int col = 0; col < cols; col++) {
 					tmpInt = Math.abs(fadeStep) - fadeMax;
 					// Example with fadeStep 8 and fadeMax 5 at fadeCounter 3: column 0 gets 8-3-0
 					// = 5 (a full 35-pixel square), while column 3 gets 8-3-(3*3/4) = 3, a
 					// 21-pixel square. Taking the smaller of the row and column values keeps each
 					// opening square.
-					scratch = Math.abs(fadeStep) - Math.abs(fadeCounter) - n5 * tmpInt / n2;
+					scratch = Math.abs(fadeStep) - Math.abs(fadeCounter) - col * tmpInt / cols;
 					if (scratch > fadeMax) {
 						scratch = fadeMax;
 					}
-					tmpInt = Math.abs(fadeStep) - Math.abs(fadeCounter) - n4 * tmpInt / n3;
+					tmpInt = Math.abs(fadeStep) - Math.abs(fadeCounter) - row * tmpInt / rows;
 					if (tmpInt > fadeMax) {
 						tmpInt = fadeMax;
 					}
@@ -1404,8 +1404,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 					}
 					if (scratch > 0) {
 						setViewport(
-							n5 * fadeBlock + (fadeBlock >> 1) - scratch * fadeBlock / (fadeMax << 1),
-							n4 * fadeBlock + (fadeBlock >> 1) - tmpInt * fadeBlock / (fadeMax << 1),
+							col * fadeBlock + (fadeBlock >> 1) - scratch * fadeBlock / (fadeMax << 1),
+							row * fadeBlock + (fadeBlock >> 1) - tmpInt * fadeBlock / (fadeMax << 1),
 							scratch * fadeBlock / fadeMax,
 							tmpInt * fadeBlock / fadeMax);
 						// Narrowing the viewport makes every clipTo inside paintState stay within
@@ -1606,12 +1606,12 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			case 5: {
 				screenState = 40;
 				showTimedText("我军失败...", 5000, 49);
-				hasSaves = false;
+				inBattle = false;
 				break;
 			}
 			case 6: {
 				if (chapter >= 5) {
-					hasSaves = false;
+					inBattle = false;
 					messageText = "";
 					titleImage = loadImage("/title.png");
 					showMenuText("克里奥佩特拉在屋大维进入亚历山大后不久便死去了。但她并非死于他人之手，传说，她以一条毒蛇自杀身亡。她的死标志着古埃及王朝的覆灭。"
@@ -1623,7 +1623,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				break;
 			}
 			case 7: {
-				hasSaves = false;
+				inBattle = false;
 				titleImage = loadImage("/title.png");
 				showMenuText("埃及艳后，克里奥佩特拉，虽然被她的敌对者杀死，但她的美貌与智慧永远留在了人们的心中", 2);
 				break;
@@ -1646,7 +1646,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 					dirty = true;
 				}
 				// Only the soft keys, 5 and clear leave the info screen.
-				if (pendingKey != -7 && pendingKey != -6 && pendingKey != 53 && pendingKey != -10) break;
+				if (pendingKey != KEY_SOFT_RIGHT && pendingKey != KEY_SOFT_LEFT && pendingKey != KEY_5 && pendingKey != KEY_CANCEL) break;
 				screenState = 40;
 				pendingKey = 0;
 				keyDirectionPending = 0;
@@ -1721,7 +1721,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				// The text ends once every line and the 110-pixel box have scrolled past, or on
 				// the right soft key. Example: 10 lines at fontHeight 12 end after 240 pixels,
 				// which is 120 ticks or 15 seconds.
-				if (listScroll - 110 < listItems.size() * (fontHeight + 1) && pendingKey != -7) break;
+				if (listScroll - 110 < listItems.size() * (fontHeight + 1) && pendingKey != KEY_SOFT_RIGHT) break;
 				screenState = returnScreen;
 				menuInputLatched = false;
 				sleepMs = 1;
@@ -1806,8 +1806,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				prevScreenState = 41;
 				sleepMs = 1;
 				listItems = null;
-				scriptFlags = null;
-				scriptFlags = new byte[4];
+				cityPortraits = null;
+				cityPortraits = new byte[4];
 				loadCity(chapter);
 				scriptPos = 0;
 				lastScriptFlags = -1;
@@ -1897,7 +1897,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 	// 菜单画面的按键处理
 	private void handleSelect() {
 		// -7 (right soft key) goes back; -6, 53 and -10 confirm; anything else is direction input.
-		if (pendingKey == -7) {
+		if (pendingKey == KEY_SOFT_RIGHT) {
 			switch (screenState) {
 				case 11: {
 					int levelSum = 0;
@@ -1955,9 +1955,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				}
 				case 30:
 				case 31: {
-					// Inside a battle (hasSaves), going back returns to the battle menu with the
+					// Inside a battle (inBattle), going back returns to the battle menu with the
 					// cursor on the save or load item.
-					if (hasSaves) {
+					if (inBattle) {
 						menuCount = battleMenuItems.length;
 						menuCursor = screenState == 30 ? 3 : 4;
 						screenState = 25;
@@ -1971,7 +1971,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				default:
 					break;
 			}
-		} else if (pendingKey != -6 && pendingKey != 53 && pendingKey != -10) {
+		} else if (pendingKey != KEY_SOFT_LEFT && pendingKey != KEY_5 && pendingKey != KEY_CANCEL) {
 			scratch = 0;
 			if (keyDirectionPending != 0) {
 				scratch = keyDirectionPending;
@@ -2046,9 +2046,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 							chapter = 0;
 							scanIndex = 0;
 							while (scanIndex < 10) {
-								UnitStats lb = new UnitStats();
-								lb.setType(scanIndex);
-								units.addElement(lb);
+								UnitStats unit = new UnitStats();
+								unit.setType(scanIndex);
+								units.addElement(unit);
 								scanIndex++;
 							}
 							showMenuText("克里奥佩特拉,她是一个“无与伦比的女人”,她比大多数女性更具有女人的气质，比大多数男子具有更大的力量和决心。她被人们称为“埃及艳后”。",
@@ -2133,7 +2133,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 							unloadMapImages();
 							titleImage = null;
 							titleImage = loadImage("/title.png");
-							hasSaves = false;
+							inBattle = false;
 							screenState = 2;
 							break;
 						}
@@ -2511,7 +2511,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			}
 		}
 		System.gc();
-		hasSaves = true;
+		inBattle = true;
 		dayNumber = 1;
 		mapOffsetY = 0;
 		mapOffsetX = 0;
@@ -2541,9 +2541,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		winConditions = (byte[][]) null;
 		loseConditions = (byte[][]) null;
 		battleResultText = null;
-		winScenarioIds = null;
-		scenarioBytes = null;
-		scenarioTitles = null;
+		eventSpeakers = null;
+		eventDays = null;
+		eventTexts = null;
 		unitGrid = (byte[][]) null;
 		reachGrid = (byte[][]) null;
 		scriptData = null;
@@ -2596,11 +2596,11 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			lastScriptFlags = (byte) (scratch & 0xF0);
 		}
 		if (scriptCode != 201 && scriptCode != 202) {
-			scriptFlags[scratch & 3] = (byte) scriptCode;
+			cityPortraits[scratch & 3] = (byte) scriptCode;
 		} else {
 			scanIndex = 0;
 			while (scanIndex < 4) {
-				scriptFlags[scanIndex] = 0;
+				cityPortraits[scanIndex] = 0;
 				scanIndex++;
 			}
 		}
@@ -2609,12 +2609,12 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			textLen += 0x100;
 		}
 		int textBytes = textLen << 1;
-		String m2 = MIDMain.readUtf16(scriptData, scriptPos + 3, (scriptPos + 3 + textBytes) - 1);
+		String text = MIDMain.readUtf16(scriptData, scriptPos + 3, (scriptPos + 3 + textBytes) - 1);
 		scriptPos += textBytes + 3;
-		if (scriptCode != 201 && scriptCode != 202 && m2 != null && m2.compareTo("") != 0) {
-			m2 = MIDMain.getHeroName(scriptCode) + ": " + m2;
+		if (scriptCode != 201 && scriptCode != 202 && text != null && text.compareTo("") != 0) {
+			text = MIDMain.getHeroName(scriptCode) + ": " + text;
 		}
-		return m2;
+		return text;
 	}
 
 	// 读取战场数据
@@ -2630,9 +2630,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		winConditions = (byte[][]) null;
 		loseConditions = (byte[][]) null;
 		battleResultText = null;
-		winScenarioIds = null;
-		scenarioBytes = null;
-		scenarioTitles = null;
+		eventSpeakers = null;
+		eventDays = null;
+		eventTexts = null;
 		unitGrid = (byte[][]) null;
 		reachGrid = (byte[][]) null;
 		System.gc();
@@ -2675,19 +2675,19 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				// already in the list is refreshed instead of duplicated; heroId 100 always adds a
 				// new unit.
 				if (mode != 1) {
-					UnitStats lb = new UnitStats();
-					lb.initFromData(unitData);
-					if (lb.heroId != 100) {
+					UnitStats unit = new UnitStats();
+					unit.initFromData(unitData);
+					if (unit.heroId != 100) {
 						scratch = units.size();
 						int n;
-						for (n = 0; n < scratch && lb.heroId != unitAt(n).heroId; n++) {
+						for (n = 0; n < scratch && unit.heroId != unitAt(n).heroId; n++) {
 						}
 						if (n < scratch) {
 							unitAt(n).refreshFrom(unitData);
 							continue;
 						}
 					}
-					units.addElement(lb);
+					units.addElement(unit);
 				}
 			}
 			in.read(unitData, 0, 1);
@@ -2781,19 +2781,19 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				in.close();
 				return -1;
 			}
-			winScenarioIds = new byte[eventCount];
-			scenarioBytes = new byte[eventCount];
-			scenarioTitles = new String[eventCount];
+			eventSpeakers = new byte[eventCount];
+			eventDays = new byte[eventCount];
+			eventTexts = new String[eventCount];
 			for (int idx = 0; idx < eventCount; idx++) {
 				byte[] eventHead = new byte[3];
 				in.read(eventHead, 0, 3);
 				// Day byte -1 marks events played after victory; any other value d plays when day
 				// d+1 starts.
-				winScenarioIds[idx] = eventHead[0];
-				scenarioBytes[idx] = eventHead[1];
+				eventSpeakers[idx] = eventHead[0];
+				eventDays[idx] = eventHead[1];
 				byte[] textData = new byte[eventHead[2] << 1];
 				in.read(textData, 0, textData.length);
-				scenarioTitles[idx] = MIDMain.readUtf16(textData, 0, textData.length - 1);
+				eventTexts[idx] = MIDMain.readUtf16(textData, 0, textData.length - 1);
 			}
 			in.close();
 		} catch (IOException e) {
@@ -2892,9 +2892,9 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			byte count = rec[pos++];
 			int i = 0;
 			while (i < count) {
-				UnitStats lb = new UnitStats();
-				lb.loadRecord(rec, pos);
-				units.addElement(lb);
+				UnitStats unit = new UnitStats();
+				unit.loadRecord(rec, pos);
+				units.addElement(unit);
 				i++;
 				pos += 20;
 			}
@@ -2907,7 +2907,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			dayNumber = day;
 			// Skips events whose day has already passed, stopping at -1 (the victory events).
 			scriptIndex = 0;
-			while (scriptIndex < scenarioTitles.length && scenarioBytes[scriptIndex] < dayNumber && scenarioBytes[scriptIndex] >= 0) {
+			while (scriptIndex < eventTexts.length && eventDays[scriptIndex] < dayNumber && eventDays[scriptIndex] >= 0) {
 				scriptIndex++;
 			}
 			for (int r = 0; r < mapRows; r++) {
@@ -3006,7 +3006,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 	}
 
 	// 武将ID对应的头像列
-	private static byte computeDamageRole(byte id) {
+	private static byte portraitColumn(byte id) {
 		// Portrait column: IDs 1–49 map to 0–48, IDs 51–99 also to 0–48 (52 gives 1), and 100 and
 		// up to column 10.
 		if (id < 50) {
@@ -3088,7 +3088,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		String help = new String("操作按键:\n  数字5键——显示确认，武将移动的范围和地点。\n  方向键或2,4,6,8键——控制武将移动。\n  左软键——返回菜单。\n  右软键——显示部队信息或撤消前一次操作\n");
 		showMessage("游戏说明", "埃及艳后情史 v1.0\n" + help + "客服电话: \n4000000000\nEmail: \nsupport@studio.example\n" + "游戏说明:\n" + "  战棋类游戏，运用己方的人物攻击敌人，每个人物会不同的法术。\n"
 			+ "  人物在战斗中可以获得经验，经验达到一定程度就会提升等级，"
-			+ "同时攻击力、防御力等能力也获得提升。达到一定的等级还能学习更高级的法术。\n", -1, hasSaves ? 25 : 20, false);
+			+ "同时攻击力、防御力等能力也获得提升。达到一定的等级还能学习更高级的法术。\n", -1, inBattle ? 25 : 20, false);
 	}
 
 	private static void showSkillHelp() {
@@ -3110,7 +3110,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				+ "  利用流水攻击敌人，攻击范围分别是8格/12格/20格，分别同时攻击5格/5格/9格。\n"
 				+ "救助/救援/救命:\n"
 				+ "  提升目标友军的生命值,作用范围分别是12格/12格/20格，分别同时救助5格/5格/9格，提升效果救命>救援>救助。\n"),
-			-1, hasSaves ? 25 : 20, false);
+			-1, inBattle ? 25 : 20, false);
 	}
 
 	// 显示自动滚动的文本
@@ -3259,19 +3259,19 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 	}
 
 	// 记录救助恢复的生命值，不超过上限
-	private static int applyDamage(int n, int amount) {
+	private static int recordHeal(int unit, int amount) {
 		// Records a heal cut to what fits below max hp: hp 90 of 100 healed by 25 records 15.
 		// Returns 1 when anything was healed, otherwise 0.
-		int n3 = 0;
-		int newHp = unitAt(n).hp + amount;
-		unitAt(n).hpDelta = (short) amount;
-		if (newHp > unitAt(n).maxHp()) {
-			unitAt(n).hpDelta -= newHp - unitAt(n).maxHp();
+		int healed = 0;
+		int newHp = unitAt(unit).hp + amount;
+		unitAt(unit).hpDelta = (short) amount;
+		if (newHp > unitAt(unit).maxHp()) {
+			unitAt(unit).hpDelta -= newHp - unitAt(unit).maxHp();
 		}
-		if (unitAt(n).hpDelta > 0) {
-			n3++;
+		if (unitAt(unit).hpDelta > 0) {
+			healed++;
 		}
-		return n3;
+		return healed;
 	}
 
 	private static byte computeDamage(int attacker, int victim) {
@@ -3462,12 +3462,12 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			dirty = true;
 		}
 		if (battleState < 10) {
-			if (pendingKey == -6) {
+			if (pendingKey == KEY_SOFT_LEFT) {
 				menuCursor = 0;
 				menuCount = battleMenuItems.length;
 				screenState = 25;
-			} else if (pendingKey != 53 && pendingKey != -10) {
-				if (pendingKey == -7) {
+			} else if (pendingKey != KEY_5 && pendingKey != KEY_CANCEL) {
+				if (pendingKey == KEY_SOFT_RIGHT) {
 					undoMove();
 				} else {
 					scratch = 0;
@@ -3590,7 +3590,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 					targetUnit = 0;
 					screenY = 0;
 					screenX = 0;
-					bestDist = 1000;
+					lowestWeakness = 1000;
 					// Enemies compute their zone as side 1, so side-0 units block them. Their own
 					// cell is then set to 1, so staying put counts as a move.
 					if (unitAt(activeUnit).side != 0 && unitAt(activeUnit).state == 0 && unitAt(activeUnit).hp > 0) {
@@ -3683,8 +3683,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 											if (Math.abs(reachGrid[ty][tx]) < 50 && id != -1) {
 												if (unitAt(id).side == 0) {
 													int weakness = unitAt(id).defensePower() + unitAt(id).hp;
-													if (weakness < bestDist) {
-														bestDist = weakness;
+													if (weakness < lowestWeakness) {
+														lowestWeakness = weakness;
 														targetUnit = id;
 														screenY = r;
 														screenX = c;
@@ -3704,7 +3704,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 					}
 					sleepMs = 200;
 					// With no target in reach, the enemy does not move and is marked finished.
-					if (bestScore <= 0 && bestDist == 1000) {
+					if (bestScore <= 0 && lowestWeakness == 1000) {
 						unitAt(activeUnit).state = 1;
 						battleState = 13;
 						break;
@@ -3802,7 +3802,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				}
 				case 22: {
 					// An event with day byte d plays when day d+1 starts.
-					if (scriptIndex < scenarioTitles.length && scenarioBytes[scriptIndex] == dayNumber - 1 && dayNumber <= 100) {
+					if (scriptIndex < eventTexts.length && eventDays[scriptIndex] == dayNumber - 1 && dayNumber <= 100) {
 						battleState = 45;
 						break;
 					}
@@ -3817,10 +3817,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 					// 255 marks the victory sequence; state 41 uses it to chain the victory events
 					// (day -1) before the chapter ends.
 					dayNumber = 255;
-					while (scriptIndex < scenarioTitles.length && scenarioBytes[scriptIndex] != -1) {
+					while (scriptIndex < eventTexts.length && eventDays[scriptIndex] != -1) {
 						scriptIndex++;
 					}
-					if (scriptIndex < scenarioTitles.length) {
+					if (scriptIndex < eventTexts.length) {
 						battleState = 45;
 						break;
 					}
@@ -3928,7 +3928,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 											}
 											scratch += (unitAt(activeUnit).level - 1) * scratch / 10;
 											scratch += randomInt(scratch / 10 + 1);
-											hits += applyDamage(tmpInt, scratch);
+											hits += recordHeal(tmpInt, scratch);
 										}
 									} else if (unitAt(tmpInt).side != unitAt(activeUnit).side && unitAt(tmpInt).hp > 0) {
 										hits += computeDamage(activeUnit, tmpInt);
@@ -4086,7 +4086,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 						break;
 					}
 					scriptIndex++;
-					if (scriptIndex < scenarioTitles.length && (dayNumber == 255 || scenarioBytes[scriptIndex] == dayNumber - 1)) {
+					if (scriptIndex < eventTexts.length && (dayNumber == 255 || eventDays[scriptIndex] == dayNumber - 1)) {
 						battleState = 45;
 						break;
 					}
@@ -4138,7 +4138,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				case 45: {
 					sleepMs = 1;
 					listScroll = 0;
-					wrapLines(MIDMain.getHeroName(winScenarioIds[scriptIndex]) + ": " + scenarioTitles[scriptIndex], 94, smallFont);
+					wrapLines(MIDMain.getHeroName(eventSpeakers[scriptIndex]) + ": " + eventTexts[scriptIndex], 94, smallFont);
 					battleState = 40;
 					break;
 				}

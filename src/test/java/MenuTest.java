@@ -38,7 +38,7 @@ public class MenuTest {
 
 		Phone.battleMenu(6);
 		assertEquals(3, BattleCanvas.screenState);
-		assertEquals(false, Phone.get("hasSaves"));
+		assertEquals(false, Phone.get("inBattle"));
 
 		Phone.press(Phone.FIVE);
 		Phone.press(Phone.DOWN, 2);

@@ -41,7 +41,7 @@ public class VictoryDefeatTest {
 		assertSeen("\u514B\u91CC\u5965\u4F69\u7279\u62C9: \u5C4B\u5927\u7EF4\u9000\u5175");
 		assertSeen("\u514B\u91CC\u5965\u4F69\u7279\u62C9\u5728\u5C4B\u5927\u7EF4");
 		assertEquals(5, Phone.get("chapter"));
-		assertEquals(false, Phone.get("hasSaves"));
+		assertEquals(false, Phone.get("inBattle"));
 	}
 
 	@Test
@@ -55,6 +55,6 @@ public class VictoryDefeatTest {
 		assertSeen("\u514B\u91CC\u5965\u4F69\u7279\u62C9:\u6211\u4E0D\u4F1A\u5C31\u8FD9\u6837\u5931\u8D25\u7684");
 		assertSeen("\u6211\u519B\u5931\u8D25...");
 		assertSeen("\u57C3\u53CA\u8273\u540E\uFF0C\u514B\u91CC\u5965\u4F69\u7279\u62C9");
-		assertEquals(false, Phone.get("hasSaves"));
+		assertEquals(false, Phone.get("inBattle"));
 	}
 }
