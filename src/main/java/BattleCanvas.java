@@ -715,8 +715,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		drawY = -mapOffsetY / 10;
 		scanIndex = drawX;
 		while (scanIndex < endCol) {
-			screenX = viewX + 0 + mapOffsetX + scanIndex * 16;
-			screenY = viewY + 0 + mapOffsetY + drawY * 10;
+			screenX = viewX + mapOffsetX + scanIndex * 16;
+			screenY = viewY + mapOffsetY + drawY * 10;
 			drawUnit(graphics, scanIndex, drawY, screenX, screenY, 0);
 			drawUnit(graphics, scanIndex, drawY + 1, screenX, screenY, 1);
 			scanIndex++;
@@ -731,8 +731,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 					screenY = cursorRow + directionOffsets[scanIndex][1];
 					screenX = cursorCol + directionOffsets[scanIndex][0];
 					if (screenY >= 0 && screenY < mapRows && screenX >= 0 && screenX < mapCols) {
-						drawX = viewX + 0 + mapOffsetX + screenX * 16 - 1;
-						drawY = viewY + 0 + mapOffsetY + screenY * 10 - 1;
+						drawX = viewX + mapOffsetX + screenX * 16 - 1;
+						drawY = viewY + mapOffsetY + screenY * 10 - 1;
 						// Empty plain cells (code up to 9, no unit) use the short 18x12 selector;
 						// cells with an object or unit use the 18x18 frame drawn 6 pixels higher.
 						// frameCounter >> 1 & 1 alternates two frames every two ticks.
@@ -752,8 +752,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 					scanIndex++;
 				}
 			}
-			drawX = viewX + 0 + mapOffsetX + cursorCol * 16 - 1;
-			drawY = viewY + 0 + mapOffsetY + cursorRow * 10 - 1;
+			drawX = viewX + mapOffsetX + cursorCol * 16 - 1;
+			drawY = viewY + mapOffsetY + cursorRow * 10 - 1;
 			if (terrainMap[cursorRow][cursorCol] <= 9 && unitGrid[cursorRow][cursorCol] == -1) {
 				clipTo(graphics, drawX, drawY, 18, 12);
 				graphics.drawImage(selectorImage, drawX - (frameCounter >> 1 & 0x1) * 18, drawY, 0x14);
@@ -842,19 +842,19 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 					continue;
 				if (selectedSkill >= 22) {
 					if (unitAt(scratch).side == unitAt(activeUnit).side) {
-						screenX = viewX + 0 + mapOffsetX + nx * 16;
-						screenY = viewY + 0 + mapOffsetY + ny * 10;
+						screenX = viewX + mapOffsetX + nx * 16;
+						screenY = viewY + mapOffsetY + ny * 10;
 						clipTo(graphics, screenX + 5, screenY - 4, 14, 16);
 						graphics.drawImage(fightImage, (screenX + 5) - 28 - (animTick & 0x1) * 14, screenY - 4, 0x14);
 					}
 				} else if (selectedSkill >= 1 && selectedSkill <= 3) {
 					if (unitAt(scratch).side != unitAt(targetUnit).side && unitAt(scratch).state != 10) {
-						screenX = viewX + 0 + mapOffsetX + nx * 16;
+						screenX = viewX + mapOffsetX + nx * 16;
 						if (nx > cursorCol)
 							screenX -= 8;
 						else if (nx < cursorCol)
 							screenX += 8;
-						screenY = viewY + 0 + mapOffsetY + ny * 10;
+						screenY = viewY + mapOffsetY + ny * 10;
 						if (ny > cursorRow)
 							screenY -= 5;
 						else if (ny < cursorRow)
@@ -863,8 +863,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 						graphics.drawImage(fightImage, (screenX + 5) - (animTick & 0x1) * 14, screenY - 4, 0x14);
 					}
 				} else if (unitAt(scratch).side != unitAt(activeUnit).side) {
-					screenX = viewX + 0 + mapOffsetX + nx * 16;
-					screenY = viewY + 0 + mapOffsetY + ny * 10;
+					screenX = viewX + mapOffsetX + nx * 16;
+					screenY = viewY + mapOffsetY + ny * 10;
 					clipTo(graphics, screenX + 5, screenY - 4, 14, 16);
 					if (selectedSkill >= 13 && selectedSkill <= 15) {
 						scratch = 56;
@@ -886,8 +886,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				// down on a green box for losses, up on a dark red box starting 4 pixels lower for
 				// gains.
 				if (unitAt(scanIndex).hp > 0 && unitAt(scanIndex).hpDelta != 0) {
-					screenX = viewX + 0 + mapOffsetX + unitAt(scanIndex).col * 16;
-					screenY = viewY + 0 + mapOffsetY + unitAt(scanIndex).row * 10 + 10 - 16;
+					screenX = viewX + mapOffsetX + unitAt(scanIndex).col * 16;
+					screenY = viewY + mapOffsetY + unitAt(scanIndex).row * 10 + 10 - 16;
 					if (unitAt(scanIndex).hpDelta < 0) {
 						graphics.setColor(0x008000);
 					} else {
@@ -1115,7 +1115,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				}
 				// The save list starts at slot 1; only the autosave writes slot 0.
 				text = saveSlotNames[listScroll + lineIdx + (screenState == 30 ? 1 : 0)];
-				tmpInt = text.indexOf(42);
+				tmpInt = text.indexOf('*');
 				if (tmpInt > 0) {
 					drawOutlinedText(g, text.substring(0, tmpInt), screenX + 12, screenY + 1, 0, 0xFFFF33, 0x14);
 					drawOutlinedText(g, text.substring(tmpInt + 1), screenX + 50, screenY + 1 + fontHeight + 1, 0, 0xFFFF33, 0x14);
@@ -1170,8 +1170,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		while (scanIndex <= hPieces) {
 			drawX = x + 17 + hOffset;
 			screenX = w - 34 - hOffset;
-			clipTo(graphics, drawX, y + 0, screenX, 5);
-			graphics.drawImage(frameImage, drawX, y + 0 - 14, 0x14);
+			clipTo(graphics, drawX, y, screenX, 5);
+			graphics.drawImage(frameImage, drawX, y - 14, 0x14);
 			clipTo(graphics, drawX, (y + h) - 5, screenX, 5);
 			graphics.drawImage(frameImage, drawX, y + h - 5 - 19, 0x14);
 			scanIndex++;
@@ -1184,8 +1184,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		while (scanIndex <= vPieces) {
 			drawY = y + 7 + vOffset;
 			screenY = h - 14 - vOffset;
-			clipTo(graphics, x + 0, drawY, 5, screenY);
-			graphics.drawImage(frameImage, x + 0 - 34, drawY, 0x14);
+			clipTo(graphics, x, drawY, 5, screenY);
+			graphics.drawImage(frameImage, x - 34, drawY, 0x14);
 			clipTo(graphics, (x + w) - 5, drawY, 5, screenY);
 			graphics.drawImage(frameImage, (x + w) - 5 - 39, drawY, 0x14);
 			scanIndex++;
@@ -1214,7 +1214,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		drawY = viewY + (fontHeight << 1) + 9;
 		drawTile(graphics, cursorCol, cursorRow, drawX, drawY, 1);
 		clipTo(graphics, viewX, viewY, 128, 128);
-		drawOutlinedText(graphics, "地形: " + MIDMain.getTerrainName(terrainMap[cursorRow][cursorCol]), drawX + 27, drawY + 0, 0, 0xFFFF33, 0x14);
+		drawOutlinedText(graphics, "地形: " + MIDMain.getTerrainName(terrainMap[cursorRow][cursorCol]), drawX + 27, drawY, 0, 0xFFFF33, 0x14);
 		scratch = unitGrid[cursorRow][cursorCol];
 		if (scratch != -1) {
 			drawY += 15;
@@ -1344,11 +1344,11 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			}
 			screenState = 18;
 			listScroll = 0;
-			returnScreen = (byte) nextScreen;
+			returnScreen = nextScreen;
 			fadeReturn = fade;
 			return;
 		}
-		screenState = (byte) nextScreen;
+		screenState = nextScreen;
 	}
 
 	// 在战场上显示限时提示
@@ -1362,10 +1362,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				timeoutTicks = 6000;
 			}
 			battleState = 21;
-			confirmReturnState = (byte) nextState;
+			confirmReturnState = nextState;
 			return;
 		}
-		battleState = (byte) nextState;
+		battleState = nextState;
 	}
 
 	// 方块转场效果
@@ -1551,7 +1551,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				// Example with fontHeight 12: maxVisibleUnits (128-12-13)/16 = 6 and maxListLines
 				// (110-12-2)/13 = 7.
 				maxVisibleUnits = (128 - fontHeight - 13) / (fontHeight + 4);
-				maxListLines = (110 - fontHeight - 2 + 0) / (fontHeight + 1);
+				maxListLines = (110 - fontHeight - 2) / (fontHeight + 1);
 				visibleRows = 6;
 				dirty = false;
 				menuCursor = 0;
@@ -1689,7 +1689,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 						unitAt(stepIndex).restoreHp();
 						unitAt(stepIndex).restoreMp();
 					} else if (unitAt(stepIndex).heroId == 100) {
-						unitAt(stepIndex).level = (byte) (enemyLevel + 0);
+						unitAt(stepIndex).level = (byte) enemyLevel;
 						unitAt(stepIndex).exp = 0;
 						unitAt(stepIndex).restoreHp();
 						unitAt(stepIndex).restoreMp();
@@ -1890,7 +1890,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			timeoutTicks = -1;
 		}
 		screenState = 19;
-		returnScreen = (byte) targetState;
+		returnScreen = targetState;
 		fadeReturn = fade;
 	}
 
@@ -1928,7 +1928,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 							unitAt(stepIndex).restoreHp();
 							unitAt(stepIndex).restoreMp();
 						} else if (unitAt(stepIndex).heroId == 100) {
-							unitAt(stepIndex).level = (byte) (enemyLevel + 0);
+							unitAt(stepIndex).level = (byte) enemyLevel;
 							unitAt(stepIndex).exp = 0;
 							unitAt(stepIndex).restoreHp();
 							unitAt(stepIndex).restoreMp();
@@ -2260,7 +2260,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				scratch = 72;
 			}
 			graphics.setColor(0);
-			drawOutlinedText(graphics, scenarioName, viewX + 64, viewY + (128 - fontHeight >> 1) - 0, 0, 0xFFFF33, 0x11);
+			drawOutlinedText(graphics, scenarioName, viewX + 64, viewY + (128 - fontHeight >> 1), 0, 0xFFFF33, 0x11);
 			break;
 		}
 		case 12: {
@@ -2537,15 +2537,15 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		// skipped.
 		listItems = null;
 		scenarioName = null;
-		terrainMap = (byte[][]) null;
-		winConditions = (byte[][]) null;
-		loseConditions = (byte[][]) null;
+		terrainMap = null;
+		winConditions = null;
+		loseConditions = null;
 		battleResultText = null;
 		eventSpeakers = null;
 		eventDays = null;
 		eventTexts = null;
-		unitGrid = (byte[][]) null;
-		reachGrid = (byte[][]) null;
+		unitGrid = null;
+		reachGrid = null;
 		scriptData = null;
 		System.gc();
 		byte[] header = new byte[4];
@@ -2626,15 +2626,15 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 		// less, or a negative event count, returns -1.
 		listItems = null;
 		scenarioName = null;
-		terrainMap = (byte[][]) null;
-		winConditions = (byte[][]) null;
-		loseConditions = (byte[][]) null;
+		terrainMap = null;
+		winConditions = null;
+		loseConditions = null;
 		battleResultText = null;
 		eventSpeakers = null;
 		eventDays = null;
 		eventTexts = null;
-		unitGrid = (byte[][]) null;
-		reachGrid = (byte[][]) null;
+		unitGrid = null;
+		reachGrid = null;
 		System.gc();
 		byte[] header = new byte[4];
 		try {
@@ -3085,14 +3085,14 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static void showHelp() {
-		String help = new String("操作按键:\n  数字5键——显示确认，武将移动的范围和地点。\n  方向键或2,4,6,8键——控制武将移动。\n  左软键——返回菜单。\n  右软键——显示部队信息或撤消前一次操作\n");
+		String help = "操作按键:\n  数字5键——显示确认，武将移动的范围和地点。\n  方向键或2,4,6,8键——控制武将移动。\n  左软键——返回菜单。\n  右软键——显示部队信息或撤消前一次操作\n";
 		showMessage("游戏说明", "埃及艳后情史 v1.0\n" + help + "客服电话: \n4000000000\nEmail: \nsupport@studio.example\n" + "游戏说明:\n" + "  战棋类游戏，运用己方的人物攻击敌人，每个人物会不同的法术。\n"
 			+ "  人物在战斗中可以获得经验，经验达到一定程度就会提升等级，"
 			+ "同时攻击力、防御力等能力也获得提升。达到一定的等级还能学习更高级的法术。\n", -1, inBattle ? 25 : 20, false);
 	}
 
 	private static void showSkillHelp() {
-		showMessage("武将技说明", new String(
+		showMessage("武将技说明",
 			"武将技共分8个系列，每个系列均有三种不同级别的技术，随着武将等级的提高能学到高级别的技术。\n"
 				+ "四面埋伏/六面埋伏/十面埋伏:\n"
 				+ "  集合目标周围的己方部队共同攻击目标,杀伤力有提升,且十面埋伏>六面埋伏>四面埋伏,集合范围是周围8格。\n"
@@ -3109,7 +3109,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 				+ "暴雨/洪水/冰冻三尺:\n"
 				+ "  利用流水攻击敌人，攻击范围分别是8格/12格/20格，分别同时攻击5格/5格/9格。\n"
 				+ "救助/救援/救命:\n"
-				+ "  提升目标友军的生命值,作用范围分别是12格/12格/20格，分别同时救助5格/5格/9格，提升效果救命>救援>救助。\n"),
+				+ "  提升目标友军的生命值,作用范围分别是12格/12格/20格，分别同时救助5格/5格/9格，提升效果救命>救援>救助。\n",
 			-1, inBattle ? 25 : 20, false);
 	}
 
@@ -3121,10 +3121,10 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 			wrapText(text);
 			screenState = 16;
 			listScroll = 0;
-			returnScreen = (byte) targetState;
+			returnScreen = targetState;
 			return;
 		}
-		screenState = (byte) targetState;
+		screenState = targetState;
 	}
 
 	// 绘制自动滚动的文本
@@ -3524,7 +3524,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 							case -1:
 								if (cursorCol > 0) {
 									cursorCol--;
-									if (0 + mapOffsetX + cursorCol * 16 < 0 && mapOffsetX != 0) {
+									if (mapOffsetX + cursorCol * 16 < 0 && mapOffsetX != 0) {
 										mapOffsetX += 16;
 										if (mapOffsetX > 0) {
 											mapOffsetX = 0;
@@ -3732,8 +3732,8 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 					break;
 				}
 				case 12: {
-					cursorCol = (short) targetCol;
-					cursorRow = (short) targetRow;
+					cursorCol = targetCol;
+					cursorRow = targetRow;
 					animTick = 0;
 					battleState = 30;
 					sleepMs = 10;
