@@ -3063,7 +3063,7 @@ public class BattleCanvas extends FullCanvas implements Runnable {
 
 	// 按宽度把文本拆成多行
 	private static void wrapLines(String text, int maxWidth, Font font) {
-		// firstLineLength's result is taken as the length of the next line, and a trailing newline is
+		// firstLineLength gives the length of the next line, and a trailing newline is
 		// dropped. Whatever follows the last full line is always added as the final item.
 		listItems = null;
 		listItems = new Vector();

@@ -97,7 +97,7 @@ public class MIDMain extends MIDlet
                         // includes some ASCII punctuation. Anything below '0', such as a space, or
                         // from '\200' up, such as CJK text, is a break point and stays on the
                         // current line. If none is found back to index 0, length is unchanged
-                        // and the result matches the no-flag case.
+                        // and the result matches the case without wordBreak.
                         if(c >= '0' && c < '\200')
                             continue;
                         length = l;
