@@ -25,12 +25,15 @@ public class MIDMain extends MIDlet
         throws MIDletStateChangeException
     {
         // Runs on first start and again on every resume after pauseApp. The first call builds the
-        // BattleCanvas; a resume shows the same one again, so a battle in progress goes on.
+        // BattleCanvas. A resume over another screen shows the same canvas again, so a battle in
+        // progress goes on; with the canvas still current it is left alone, as showing it again
+        // would hide it and stop its loop.
         if(display != Display.getDisplay(this))
         {
             display = Display.getDisplay(this);
             game = new BattleCanvas(this);
         } else
+        if(display.getCurrent() != game)
         {
             display.setCurrent(game);
         }

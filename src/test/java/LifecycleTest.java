@@ -35,6 +35,16 @@ public class LifecycleTest {
 	}
 
 	@Test
+	public void resumingWhileTheGameIsStillShowingKeepsItsLoopRunning() throws Exception {
+		Phone.start();
+		MIDletBridge.getMIDletAccess().pauseApp();
+		MIDletBridge.getMIDletAccess().startApp();
+		Thread.sleep(500);
+		Phone.press(Phone.FIVE);
+		assertEquals(20, BattleCanvas.screenState);
+	}
+
+	@Test
 	public void showGameBringsTheGameBackFromAnotherScreenToItsTitle() throws Exception {
 		Phone.start();
 		Phone.press(Phone.FIVE);
